@@ -3,7 +3,7 @@
  * short tag. The label, color and palette tables are indexed first by theme 0 to 2, whose rows
  * hold 5, 10 and 20 slots. The icon tables hold 20 entries, one per slot of the largest theme.
  * matchesNumber splits a 2- or 4-character tag into two halves and compares one half with
- * CsmsCodec.encodeText of the target. encodeNumber turns a phone number into one or two characters
+ * encodeNumber of the target. encodeNumber turns a phone number into one or two characters
  * after normalizePhone rewrites its prefix.
  */
 package mbridge.csms.api;
@@ -76,6 +76,8 @@ public class ThemeConfig {
         // Trial mode accepts every tag before any argument is examined, even a null source.
         if (LicenseManager.trialMode) { return true; }
         if (source == null) { return false; }
+        // An empty tag is a message that carries none (plain SMS): nothing to check here.
+        if (source.length() == 0) { return true; }
         // For the target half, a null or empty target counts as a match whatever the tag holds.
         if (!isSource && (target == null || target.length() == 0)) { return true; }
         int len = source.length();
@@ -91,12 +93,12 @@ public class ThemeConfig {
         } else {
             extract = len == 4 ? source.substring(2) : source.substring(1);
         }
-        // The encodeText flag follows the tag length: true for 4 characters and false otherwise,
+        // The encodeNumber flag follows the tag length: true for 4 characters and false otherwise,
         // so a 3-character tag also takes the false branch.
         if (len == 4) {
-            return extract.equals(CsmsCodec.encodeText(target, true));
+            return extract.equals(encodeNumber(target, true));
         }
-        return extract.equals(CsmsCodec.encodeText(target, false));
+        return extract.equals(encodeNumber(target, false));
     }
 
     /**

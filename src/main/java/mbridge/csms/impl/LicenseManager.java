@@ -482,6 +482,14 @@ public final class LicenseManager {
 	}
 	
 	/**
+	 * Keeps the sequence of the last licence message in checkState, which saveConfig persists.
+	 * @param value sequence
+	 */
+	public void setSequence(long value) {
+		checkState = (int) value;
+	}
+	
+	/**
 	 * Show expiry alert and exit if the current month is at or after the configured expiry month.
 	 * @param app main class
 	 */

@@ -108,7 +108,7 @@ public class AboutScreen extends Canvas implements CommandListener {
 			// last active day) replace the activation-code line.
 			if ( LicenseManager.getInstance().getEndDate().compareTo( "" ) != 0 ) {
 				String msg1 = ColorSMS.strings.lookupName( 8008 ); 
-				String msg2 = LicenseManager.getInstance().formatLastActiveDay();
+				String msg2 = LicenseManager.getInstance().getLastActiveDay();
 				// Two lines need 2h + 2 pixels from dist: 108 + 32 + 2 = 142 fits on a 160-pixel
 				// canvas. If they don't fit, both lines are pinned to the bottom at canvasHeight -
 				// (2h + 2).

@@ -11,16 +11,16 @@ import mbridge.csms.impl.MessageStore;
 
 public class BoxMenu extends MessageList
 {
-    public final Command editCommand = new Command(ColorSMS.strings.lookupName(2007), 1, 1);
-    public final Command renameCommand = new Command(ColorSMS.strings.lookupName(2009), 1, 2);
+    public static final Command editCommand = new Command(ColorSMS.strings.lookupName(2007), 1, 1);
+    public static final Command renameCommand = new Command(ColorSMS.strings.lookupName(2009), 1, 2);
     /**
      * Type 2 is Command.BACK in MIDP; loadMessages never removes this command, so it stays
      * available on an empty list.
      */
-    public final Command openCommand = new Command(ColorSMS.strings.lookupName(2019), 2, 3);
-    public final Command copyCommand = new Command(ColorSMS.strings.lookupName(2005), 1, 4);
-    public final Command moveCommand = new Command(ColorSMS.strings.lookupName(2012), 1, 6);
-    public final Command deleteCommand = new Command(ColorSMS.strings.lookupName(2015), 1, 7);
+    public static final Command openCommand = new Command(ColorSMS.strings.lookupName(2019), 2, 3);
+    public static final Command copyCommand = new Command(ColorSMS.strings.lookupName(2005), 1, 4);
+    public static final Command moveCommand = new Command(ColorSMS.strings.lookupName(2012), 1, 6);
+    public static final Command deleteCommand = new Command(ColorSMS.strings.lookupName(2015), 1, 7);
 
     public BoxMenu(ColorSMS colorsms)
     {

@@ -16,6 +16,7 @@ import mbridge.csms.api.CsmsException;
 import mbridge.csms.api.CsmsMessage;
 import mbridge.csms.api.MessageListener2;
 import mbridge.csms.api.MidiPlayer;
+import mbridge.csms.api.ThemeConfig;
 import mbridge.csms.impl.LicenseManager;
 import mbridge.csms.impl.MessageStore;
 import mbridge.csms.impl.SmsTransport;
@@ -363,7 +364,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
                     if (this.currentMessage.getState() == 0 &&
                             (LicenseManager.getInstance().getStatus() != 2 ||
-                             !CsmsCodec.matchesEncoded(true,
+                             !ThemeConfig.matchesNumber(true,
                                                        this.currentMessage.getCode(),
                                                        this.currentMessage.getSubject())))
                     {
@@ -447,7 +448,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         }
     }
 
-    public void onMessage(CsmsMessage message)
+    public void onMessage(CsmsMessage message) throws CsmsException
     {
         currentScreenId();
 
@@ -882,7 +883,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     break;
 
                 case 4:
-                    this.sentForm.deleteSelected();
+                    this.sentForm.clearAll();
                     break;
 
                 case 5:
@@ -931,7 +932,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     break;
 
                 case 19:
-                    LicenseManager.getInstance().deleteAllStores();
+                    LicenseManager.getInstance().resetStores();
                     showNotice(null, this.strings.lookupName(5045), 3, 99);
                     break;
 
@@ -1076,7 +1077,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                 LicenseManager.getInstance();
 
                 if (message.getState() == 0 &&
-                        !CsmsCodec.matchesEncoded(true, message.getCode(), message.getSubject()))
+                        !ThemeConfig.matchesNumber(true, message.getCode(), message.getSubject()))
                 {
                     showNotice(null, strings.lookupName(4017) + " From: " + message.getSubject(), 1, sourceState);
                     return;
@@ -1416,7 +1417,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     {
                         this.sendForm = DraftListScreen.getInstance();
                     }
-                    this.selectedIndex = this.sendForm.getSelectedDraftId();
+                    this.selectedIndex = this.sendForm.getSelectedMessageId();
                     this.currentMessage = this.sendForm.getSelectedDraft();
                     break;
 
@@ -1535,7 +1536,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
     public final void closeOptions() throws CsmsException
     {
-        this.sentForm.close();
+        this.sentForm.deleteSelected();
     }
 
     private boolean initConnection()
@@ -1587,14 +1588,14 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
         if (title == null || title.length() == 0)
         {
-            screen.setMessage(body);
+            screen.setText(body);
         }
         else
         {
-            screen.setMessage(title + ": " + body);
+            screen.setText(title + ": " + body);
         }
 
-        screen.setNextState(nextState);
+        screen.setState(nextState);
         screen.setReturnState(sourceState);
         screen.showNotify();
         screen.repaint();
@@ -1655,8 +1656,8 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
             this.pendingAction = nextState;
             this.alertNextState = returnState;
-            confirm.setMessage(body);
-            confirm.setNextState(errorState);
+            confirm.setText(body);
+            confirm.setReturnState(errorState);
             confirm.repaint();
             display.setCurrent(confirm);
         }

@@ -193,7 +193,7 @@ public class ComposeBox extends TextBox
             int idx = app.messageForm.indexOfTokenAt(text, i);
             if (idx >= 0) {
                 counter = counter + 1;
-                i += app.messageForm.tokenTable.tokens[idx].length() - 1;
+                i += app.messageForm.emoticonTexts[idx].length() - 1;
             }
         }
 

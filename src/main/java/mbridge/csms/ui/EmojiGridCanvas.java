@@ -38,7 +38,7 @@ implements Runnable, CommandListener {
      * currentLabels/currentImages always point at one of the two label/image array pairs and are
      * read in parallel, so index i in one matches index i in the other.
      */
-    private String[] defaultLabels = MessageEditorScreen.emoticonLabels;
+    private String[] defaultLabels = MessageEditorScreen.emoticonTexts;
     private Image[] defaultImages = new Image[this.defaultLabels.length];
     private String[] localItems = new String[]{"(^0^)~", "*^^*"};
     private Image[] localImages = new Image[this.defaultLabels.length];

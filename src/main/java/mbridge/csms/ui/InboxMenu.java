@@ -11,16 +11,16 @@ import mbridge.csms.impl.MessageStore;
 
 public class InboxMenu extends MessageList
 {
-    public final Command sendCommand = new Command(ColorSMS.strings.lookupName(2006), 1, 1);
-    public final Command replyCommand = new Command(ColorSMS.strings.lookupName(2007), 1, 3);
-    public final Command forwardCommand = new Command(ColorSMS.strings.lookupName(2005), 1, 4);
-    public final Command callCommand = new Command(ColorSMS.strings.lookupName(2012), 1, 5);
+    public static final Command sendCommand = new Command(ColorSMS.strings.lookupName(2006), 1, 1);
+    public static final Command replyCommand = new Command(ColorSMS.strings.lookupName(2007), 1, 3);
+    public static final Command forwardCommand = new Command(ColorSMS.strings.lookupName(2005), 1, 4);
+    public static final Command callCommand = new Command(ColorSMS.strings.lookupName(2012), 1, 5);
     /**
      * The only command of type 2 (Command.BACK) and the only one that loadMessages leaves in
      * place, so it remains on an empty inbox.
      */
-    public final Command openCommand = new Command(ColorSMS.strings.lookupName(2019), 2, 2);
-    public final Command deleteAllCommand = new Command(ColorSMS.strings.lookupName(2014), 1, 6);
+    public static final Command openCommand = new Command(ColorSMS.strings.lookupName(2019), 2, 2);
+    public static final Command deleteAllCommand = new Command(ColorSMS.strings.lookupName(2014), 1, 6);
 
     
     public InboxMenu(ColorSMS colorsms)

@@ -770,7 +770,7 @@ public class MessageEditorScreen extends BaseScreen {
   public void copyText() {
     try {
       clearState();
-      this.owner.setWriteMode(3);
+      this.owner.setMode(3);
       this.owner.replyToInbox();
     } catch (Exception e) {
     }
