@@ -904,8 +904,10 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     else if (license.isActive())
                     {
                         this.recipients[0] = "6795";
-                        this.connection.enqueue(this.recipients, "color reg", 15);
+                        // the wait screen goes up before the send, so that a quick send's
+                        // notice 5034 ends on top of it
                         showWaitScreen();
+                        this.connection.enqueue(this.recipients, "color reg", 15);
                     }
                     break;
 
@@ -927,8 +929,8 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
                 case 10:
                     this.recipients[0] = "6795";
-                    this.connection.enqueue(this.recipients, "STOP", 15);
                     showWaitScreen();
+                    this.connection.enqueue(this.recipients, "STOP", 15);
                     break;
 
                 case 19:
@@ -955,6 +957,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
             {
                 this.mode = 0;
                 this.recipients[0] = "6795";
+                showWaitScreen();
 
                 for (j = 0; j < numbers.length; j++)
                 {
@@ -987,10 +990,11 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     try { this.sendForm.deleteDraft(this.selectedIndex); } catch (Exception ex) {}
                 }
 
+                // the wait screen goes up before the send, so that a quick send's notice
+                // ends on top of it
+                showWaitScreen();
                 this.connection.enqueue(numbers, this.messageBody, 0);
             }
-
-            showWaitScreen();
         }
         else
         {
