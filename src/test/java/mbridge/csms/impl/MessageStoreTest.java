@@ -5,28 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import mbridge.csms.api.CsmsMessage;
-import mbridge.csms.ui.ColorSMS;
+import mbridge.csms.ui.AppHarness;
 
 public class MessageStoreTest {
-    /** RMS needs the emulator: start the MIDlet as AppHarness.start does (that one is in mbridge.csms.ui). */
+    /** RMS needs the emulator: the MIDlet is started. */
     @BeforeClass
     public static void startApp() throws Exception {
-        System.setProperty("csms.sms.dir", Files.createTempDirectory("csms-sms").toString());
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                ColorSMS.class.getName()});
-        long end = System.currentTimeMillis() + 5000;
-        while (ColorSMS.instance == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue("the MIDlet started", ColorSMS.instance != null);
+        AppHarness.start(null);
     }
 
     private static int save(MessageStore store, int id, String content, long timestamp) {

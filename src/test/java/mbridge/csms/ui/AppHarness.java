@@ -16,13 +16,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.LcduiAccess;
 
 import mbridge.csms.api.CsmsMessage;
+import mbridge.csms.impl.LicenseManager;
 import mbridge.csms.impl.MessageStore;
+import mbridge.csms.impl.SmsTransport;
 
 public abstract class AppHarness {
     static final String OWN = "0900000001";
@@ -31,7 +34,7 @@ public abstract class AppHarness {
     private static int written = 0;
 
     /** Starts the MIDlet; before runs first, in test code, ahead of the MIDlet's constructor. */
-    static void start(Runnable before) throws Exception {
+    public static void start(Runnable before) throws Exception {
         smsDir = Files.createTempDirectory("csms-sms").toFile();
         System.setProperty("csms.sms.dir", smsDir.getPath());
         System.setProperty("csms.number", OWN);
@@ -48,6 +51,32 @@ public abstract class AppHarness {
 
     static void start() throws Exception {
         start(null);
+    }
+
+    /** Starts the MIDlet, skips the registration form and registers the phone, from test code. */
+    static void startRegistered() throws Exception {
+        start();
+        showing(NumberInputForm.class);
+        press(2003);
+        showing(MainMenu.class);
+        LicenseManager.getInstance().setStatus(2);
+    }
+
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /**
+     * Waits until the app's SMS worker has sent every queued message and read every arrived one.
+     * (Record stores are read only then: MicroEmulator's in-memory store is closed by any close, so
+     * a test reading it while the app writes makes the app's write fail.)
+     */
+    static void idle() throws Exception {
+        Object t = field(ColorSMS.class, null, "connection");
+        waitUntil("the SMS worker is idle", () -> ((Vector<?>) field(SmsTransport.class, t, "pendingMessages"))
+                .isEmpty() && (Integer) field(SmsTransport.class, t, "pendingNotifications") == 0);
     }
 
     interface Condition {
@@ -104,10 +133,7 @@ public abstract class AppHarness {
 
     /** The text of the notice or confirm on display. */
     static String popupText() throws Exception {
-        MessagePopup popup = showing(MessagePopup.class);
-        Field f = MessagePopup.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return (String) f.get(popup);
+        return (String) field(MessagePopup.class, showing(MessagePopup.class), "text");
     }
 
     static void assertPopup(int id) throws Exception {
@@ -120,7 +146,8 @@ public abstract class AppHarness {
         showing(MainMenu.class);
     }
 
-    static CsmsMessage[] stored(String store) {
+    static CsmsMessage[] stored(String store) throws Exception {
+        idle();
         return new MessageStore(store).loadMessages(null);
     }
 

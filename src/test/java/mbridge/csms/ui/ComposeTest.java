@@ -21,16 +21,11 @@ import org.junit.Test;
 
 import mbridge.csms.api.CsmsCodec;
 import mbridge.csms.api.CsmsMessage;
-import mbridge.csms.impl.LicenseManager;
 
 public class ComposeTest extends AppHarness {
     @BeforeClass
     public static void startApp() throws Exception {
-        start();
-        showing(NumberInputForm.class);
-        press(2003);
-        showing(MainMenu.class);
-        LicenseManager.getInstance().setStatus(2);
+        startRegistered();
     }
 
     private static String theme() {

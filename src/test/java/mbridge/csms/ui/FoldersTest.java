@@ -16,7 +16,6 @@ import org.junit.Test;
 
 import mbridge.csms.api.CsmsCodec;
 import mbridge.csms.api.CsmsMessage;
-import mbridge.csms.impl.LicenseManager;
 import mbridge.csms.impl.MessageStore;
 
 /** Jobs 10 to 15: the inbox, outbox, drafts, sent items, archive and templates folders. */
@@ -25,11 +24,7 @@ public class FoldersTest extends AppHarness {
 
     @BeforeClass
     public static void startApp() throws Exception {
-        start();
-        showing(NumberInputForm.class);
-        press(2003);
-        showing(MainMenu.class);
-        LicenseManager.getInstance().setStatus(2);
+        startRegistered();
     }
 
     @Test
@@ -294,7 +289,7 @@ public class FoldersTest extends AppHarness {
         return out;
     }
 
-    private static List<String> texts(String store) {
+    private static List<String> texts(String store) throws Exception {
         List<String> out = new ArrayList<>();
         for (CsmsMessage m : stored(store)) {
             out.add(m.getText());
@@ -302,7 +297,7 @@ public class FoldersTest extends AppHarness {
         return out;
     }
 
-    private static List<Integer> states(String store) {
+    private static List<Integer> states(String store) throws Exception {
         List<Integer> out = new ArrayList<>();
         for (CsmsMessage m : stored(store)) {
             out.add(m.getState());

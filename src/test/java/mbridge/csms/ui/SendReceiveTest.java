@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.TextField;
 
@@ -17,17 +15,11 @@ import org.junit.Test;
 
 import mbridge.csms.api.CsmsCodec;
 import mbridge.csms.api.CsmsMessage;
-import mbridge.csms.impl.LicenseManager;
-import mbridge.csms.impl.SmsTransport;
 
 public class SendReceiveTest extends AppHarness {
     @BeforeClass
     public static void startApp() throws Exception {
-        start();
-        showing(NumberInputForm.class);
-        press(2003);
-        showing(MainMenu.class);
-        LicenseManager.getInstance().setStatus(2);
+        startRegistered();
     }
 
     /** New message with text, OK, then the editor's send: the recipient form. */
@@ -43,23 +35,6 @@ public class SendReceiveTest extends AppHarness {
 
     private static void type(RecipientForm form, String number) {
         ((TextField) form.get(0)).setString(number);
-    }
-
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /**
-     * Waits until the app's SMS worker has sent every queued message and read every arrived one.
-     * (Record stores are read only then: MicroEmulator's in-memory store is closed by any close, so
-     * a test reading it while the app writes makes the app's write fail.)
-     */
-    private static void idle() throws Exception {
-        Object t = field(ColorSMS.class, null, "connection");
-        waitUntil("the SMS worker is idle", () -> ((Vector<?>) field(SmsTransport.class, t, "pendingMessages"))
-                .isEmpty() && (Integer) field(SmsTransport.class, t, "pendingNotifications") == 0);
     }
 
     /** Waits until the app has read and handled the SMS written to this phone. */
