@@ -273,6 +273,8 @@ public class FoldersTest extends AppHarness {
     private static void expire(int id) throws Exception {
         assertPopup(id);
         waitUntil("the notice closes", () -> !(current() instanceof MessagePopup));
+        // the second timer closes it once more a moment later, returning to the same screen
+        Thread.sleep(300);
     }
 
     private static String inboxLabel() {
