@@ -99,9 +99,7 @@ public class RegistrationTest extends AppHarness {
 
     /** The text last given to the notice screen, shown or since covered. */
     private static String noticeText() throws Exception {
-        java.lang.reflect.Field f = MessagePopup.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return (String) f.get(NoticeScreen.getInstance());
+        return (String) field(MessagePopup.class, NoticeScreen.getInstance(), "text");
     }
 
     @Test
