@@ -101,9 +101,19 @@ public abstract class AppHarness {
         return ColorSMS.display == null ? null : ColorSMS.display.getCurrent();
     }
 
+    /** Waits until the display has handled the screens asked for so far (setCurrent is queued). */
+    static void settle() throws Exception {
+        boolean[] done = {false};
+        ColorSMS.display.callSerially(() -> done[0] = true);
+        waitUntil("the display's queue is handled", () -> done[0]);
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Displayable> T showing(Class<T> type) throws Exception {
-        waitUntil("a " + type.getSimpleName() + " shows", () -> type.isInstance(current()));
+        waitUntil("a " + type.getSimpleName() + " shows", () -> {
+            settle();
+            return type.isInstance(current());
+        });
         return (T) current();
     }
 
