@@ -60,9 +60,10 @@ public class CsmsCodec {
     private static final Random random = new Random();
 
     /**
-     * Builds the content of a colour message. code is the sender's activation code; recipient,
-     * when given, stamps the tag at once (the callers pass null and leave it to insertEncoded).
-     * reserved is written nowhere (the callers pass ""). Missing colour codes are written as 0.
+     * Builds the content of a colour message, its tag "0000" until insertEncoded stamps it with the
+     * sender's code and the recipient; code and recipient are not written here (the callers pass
+     * null for recipient), nor is reserved (the callers pass ""). Missing colour codes are written
+     * as 0.
      */
     public static String encodeMessage(String text, String code, String recipient, int[] codes,
             int group, int index, String reserved, String nickname) {
@@ -85,7 +86,7 @@ public class CsmsCodec {
         }
         int h = check(text, units, n);
         StringBuffer sb = new StringBuffer(text).append(SEPARATOR);
-        sb.append(recipient == null ? "0000" : tag(code, recipient));
+        sb.append("0000");
         for (int i = 0; i < n; i++) { sb.append(unitChar(units[i])); }
         sb.append(unitChar(h >> 6)).append(unitChar(h & 0x3F)).append(END);
         return sb.toString();
