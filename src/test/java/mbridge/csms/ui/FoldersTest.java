@@ -161,19 +161,22 @@ public class FoldersTest extends AppHarness {
         assertEquals(asList("s4", "s3", "s2", "s1"), rows());
         select(2);
         assertViewer(7, "s2");
+        press(2005); // the viewer's delete
+        close(5002);
+        assertEquals(asList("s4", "s3", "s1"), texts("CSMS_SENTITEMS"));
         folder(4, MessageListScreen.class).setSelectedIndex(1, true);
         press(2007);
         assertEditor("s3");
         folder(4, MessageListScreen.class).setSelectedIndex(1, true);
         press(2012);
         expire(5011);
-        assertEquals(asList("s4", "s2", "s1"), texts("CSMS_SENTITEMS"));
+        assertEquals(asList("s4", "s1"), texts("CSMS_SENTITEMS"));
         assertTrue(texts("CSMS_ARCHIVE").contains("s3"));
         showing(MessageListScreen.class).setSelectedIndex(1, true);
         press(2005);
         close(5002);
-        assertEquals(asList("s4", "s1"), texts("CSMS_SENTITEMS"));
-        assertEquals(asList("s4", "s1"), rows());
+        assertEquals(asList("s4"), texts("CSMS_SENTITEMS"));
+        assertEquals(asList("s4"), rows());
         press(2017);
         assertPopup(5018);
         press(2002);
