@@ -470,8 +470,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener, Runn
         if (!entries[id].selected) {
           entries[id].icon = null;
         } else if (entries[id].icon == null) {
-          entries[id].icon = CsmsCodec.loadImage("/emt/" + emoticonNames[id].replace(' ', '_')
-              + ".png");
+          entries[id].icon = MessageEditorScreen.getEmoticonImage(id);
         }
       }
     }
