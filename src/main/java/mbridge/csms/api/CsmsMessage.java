@@ -3,17 +3,20 @@
  * its record id and sequence. The subject is the other party's number; the content is the text as
  * sent, a colour message in CsmsCodec's layout or plain text.
  *
- * A message whose content starts with "<csmslicense>" comes from the licence server. Its layout is
+ * A message from the licence server (subject 6795) whose content starts with "<csmslicense>" is a
+ * licence message. Its layout is
  *   <csmslicense>TYPE|SEQUENCE|DATE|EXTRA|MESSAGE
  * with TYPE 1 activate, 2 renew, 3 show MESSAGE and offer to register again, 4 set a new period;
  * SEQUENCE a number; DATE in DD-MM-YYYY; EXTRA a day count; MESSAGE the text to show, which may
  * itself hold '|'. For example "<csmslicense>3|0|16-12-2026|0|Not registered". Such a message
- * takes state 255 when it is built from its fields.
+ * takes state 255 when it is built from its fields. The same content from any other number stays an
+ * ordinary message.
  */
 package mbridge.csms.api;
 
 public class CsmsMessage {
     public static final String LICENSE_PREFIX = "<csmslicense>";
+    public static final String LICENSE_NUMBER = "6795";
 
     private int recordId;
     private long sequence;
@@ -43,7 +46,7 @@ public class CsmsMessage {
         this.timestamp = timestamp;
         this.content = content;
         this.state = state;
-        if (content != null && content.startsWith(LICENSE_PREFIX)) {
+        if (LICENSE_NUMBER.equals(subject) && content != null && content.startsWith(LICENSE_PREFIX)) {
             parseLicense(content.substring(LICENSE_PREFIX.length()));
         }
     }

@@ -80,9 +80,12 @@ public class CsmsCodecTest {
         assertEquals("30", lic.getExtra());
         assertEquals("Not | registered", lic.getMessage());
 
-        String[] ordinary = {"hello", "<csmslicense>3|0|16-12-2026", "<csmslicense>x|0|d|0|m"};
-        for (String content : ordinary) {
-            CsmsMessage m = new CsmsMessage(7, 0, "t", "0911111111", 1L, content, 0);
+        // malformed layouts from the licence server, and a well-formed one from another number
+        String[][] ordinary = {{"6795", "hello"}, {"6795", "<csmslicense>3|0|16-12-2026"},
+                {"6795", "<csmslicense>x|0|d|0|m"}, {"0900000009", "<csmslicense>1|1|16-12-2026|30|ok"}};
+        for (String[] from : ordinary) {
+            String content = from[1];
+            CsmsMessage m = new CsmsMessage(7, 0, "t", from[0], 1L, content, 0);
             assertEquals(0, m.getState());
             assertEquals(7, m.getSequence());
             assertEquals(content, m.getContent());
