@@ -124,6 +124,13 @@ public class HelpScreen extends Canvas implements CommandListener {
 
 				// inline "<color=RRGGBB>" tag switches the text color
 				if ( (s.charAt(k) == '<') && (s.substring(k, k+7).compareTo("<color=") == 0 ) ) {
+					// A tag after other text ends the line before it, so that text keeps its color
+					// and the next line starts at the tag.
+					if ( k > i ) {
+						lastWordPos = k - 1;
+						drawMsg = false;
+						break;
+					}
 					// The six characters after the seven-character prefix are read as a hex RGB
 					// value. The skip of 14 covers prefix, value and one closing character, and
 					// the color stays in effect for all following text.
@@ -181,7 +188,7 @@ public class HelpScreen extends Canvas implements CommandListener {
 			}
 			i = lastWordPos + 1;
 			
-			if ( _y > contentHeight )
+			if ( _y + font.getHeight() + 3 > contentHeight )
 				contentHeight = _y + font.getHeight() + 3;
 		}	
 	}

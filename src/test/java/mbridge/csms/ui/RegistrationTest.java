@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -39,6 +40,8 @@ public class RegistrationTest extends AppHarness {
         final List<String> texts = new ArrayList<>();
         final List<Integer> ys = new ArrayList<>();
         final Set<Integer> colours = new HashSet<>();
+        final List<Integer> textColours = new ArrayList<>();
+        private int colour;
 
         Drawn(java.util.function.Consumer<Graphics> paint) {
             paint.accept(this);
@@ -46,6 +49,7 @@ public class RegistrationTest extends AppHarness {
 
         public void setColor(int rgb) {
             colours.add(rgb);
+            colour = rgb;
         }
 
         public void setFont(Font f) {
@@ -60,6 +64,7 @@ public class RegistrationTest extends AppHarness {
         public void drawString(String s, int x, int y, int anchor) {
             texts.add(s);
             ys.add(y);
+            textColours.add(colour);
         }
     }
 
@@ -152,6 +157,10 @@ public class RegistrationTest extends AppHarness {
         for (String t : top.texts) {
             assertFalse(t, t.contains("<color"));
         }
+        // a tag after other text on a line: that text keeps its colour, the tag is not drawn
+        Drawn mixed = new Drawn(g -> help.drawWrappedText(g, "ab <color=FF0000>cd", 0, 0, 200, 2));
+        assertEquals(Arrays.asList("ab ", "cd"), mixed.texts);
+        assertEquals(Arrays.asList(0, 0xFF0000), mixed.textColours);
         key(Canvas.DOWN);
         assertTrue(new Drawn(help::paint).ys.get(0) < top.ys.get(0));
         key(Canvas.UP);
