@@ -536,7 +536,7 @@ public class MessageEditorScreen extends BaseScreen {
       char[] chars = text.toCharArray();
       int length = chars.length;
       int breakCount = 0;
-      int[] breaks = new int[10];
+      int[] breaks = new int[length + 1];
       // Lines may use the screen width less 4 pixels on each side; a 176-pixel screen gives 168.
       int maxWidth = screenWidth - 4 * 2;
 
@@ -597,31 +597,12 @@ public class MessageEditorScreen extends BaseScreen {
 
       // Each line is the slice between consecutive breaks, the last running to the end of the
       // text; text with no break becomes a single line.
-      if (breaks[0] != -1) {
-        wrappedLines[0] = text.substring(0, breaks[0]);
-        if (breaks[1] != -1) {
-          wrappedLines[1] = text.substring(breaks[0], breaks[1]);
-          if (breaks[2] != -1) {
-            wrappedLines[2] = text.substring(breaks[1], breaks[2]);
-            if (breaks[3] != -1) {
-              wrappedLines[3] = text.substring(breaks[2], breaks[3]);
-              if (breaks[4] != -1) {
-                wrappedLines[4] = text.substring(breaks[3], breaks[4]);
-              } else {
-                wrappedLines[4] = text.substring(breaks[3], text.length());
-              }
-            } else {
-              wrappedLines[3] = text.substring(breaks[2], text.length());
-            }
-          } else {
-            wrappedLines[2] = text.substring(breaks[1], text.length());
-          }
-        } else {
-          wrappedLines[1] = text.substring(breaks[0], text.length());
-        }
-      } else {
-        wrappedLines[0] = text.substring(0, text.length());
+      int lineStart = 0;
+      for (int line = 0; line < breakCount; line++) {
+        wrappedLines[line] = text.substring(lineStart, breaks[line]);
+        lineStart = breaks[line];
       }
+      wrappedLines[breakCount] = text.substring(lineStart, text.length());
 
       linesBuilt = true;
     }

@@ -2,6 +2,15 @@ package mbridge.csms.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,5 +55,18 @@ public class MessageEditorRulesTest extends AppHarness {
         assertEquals(2, editor.wordLengthAt(5));
         BaseScreen.messageText = "ab cd";
         assertEquals(2, editor.wordLengthAt(2));
+    }
+
+    @Test
+    public void aNoticeOfManyLinesIsDrawnWhole() throws Exception {
+        Field built = MessageEditorScreen.class.getDeclaredField("linesBuilt");
+        built.setAccessible(true);
+        built.set(null, false);
+        String text = String.join(" ", Collections.nCopies(60, "notice"));
+        Consumer<Graphics> draw = g -> editor.drawWrapped(4, 0, 12, g, Font.getDefaultFont(), text);
+        new RegistrationTest.Drawn(draw); // the first call only wraps
+        List<String> lines = new RegistrationTest.Drawn(draw).texts;
+        assertTrue(lines.size() > 10);
+        assertEquals(text, String.join("", lines));
     }
 }
