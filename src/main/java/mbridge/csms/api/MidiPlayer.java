@@ -2,7 +2,8 @@
  * Plays a bundled MIDI resource once on a worker thread and vibrates the display on request. play
  * starts a thread whose run builds and starts the Player, then polls stopRequested every 100 ms.
  * When stop sets that flag, it waits on playLock until run has closed the player, cleared thread
- * and notified. While a player still exists, play starts it again instead of making a new thread.
+ * and notified. While a player still exists, play starts it again instead of making a new thread;
+ * that check and run's close both hold playLock, so play never starts a closed player.
  */
 package mbridge.csms.api;
 
@@ -22,7 +23,7 @@ public class MidiPlayer implements Runnable {
   /* Mutual exclusion */
   private Object playLock = new Object();
   private Object notifyLock = new Object();
-  private boolean stopRequested;
+  private volatile boolean stopRequested;
 
   private String resourcePath = "/snd/message.mid";
   private Display display;
@@ -46,19 +47,19 @@ public class MidiPlayer implements Runnable {
 
   public void play() {
     // run closes the player only after stop, so a later play reuses the still-open player.
-    if (player != null) {
-      /* player already exists - start it again */
-      synchronized (notifyLock) {
-        notifyLock.notify();
-      }
-      try {
-        player.start();
-      } catch (MediaException e) {
-        e.printStackTrace();
-      }
-      return;
-    }
     synchronized (playLock) {
+      if (player != null) {
+        /* player already exists - start it again */
+        synchronized (notifyLock) {
+          notifyLock.notify();
+        }
+        try {
+          player.start();
+        } catch (MediaException e) {
+          e.printStackTrace();
+        }
+        return;
+      }
       // Stopping first leaves at most one worker, because stop blocks until the old run notifies.
       stop(); /* interrupt current */
       stopRequested = false;
@@ -120,9 +121,9 @@ public class MidiPlayer implements Runnable {
       } catch (Exception e) { }
     }
 
-    player.close();
-    player = null;
     synchronized (playLock) {
+      player.close();
+      player = null;
       thread = null;
       playLock.notify();
     }
