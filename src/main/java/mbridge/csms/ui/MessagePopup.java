@@ -106,10 +106,12 @@ public class MessagePopup extends Canvas {
 	}
 
 	/**
-	 * Each show with a positive delay creates a new Timer. The task checks visible, so a popup set
-	 * invisible through setVisible(false) is not dismissed by it.
+	 * Each show cancels the previous Timer, and a show with a positive delay creates a new one. The
+	 * task checks visible, so a popup set invisible through setVisible(false) is not dismissed by it.
 	 */
 	protected void showNotify() {
+		if ( timer != null )
+			timer.cancel();
 		if ( popupDelay > 0 ) {
 			setVisible( true );
 			timer = new Timer();
@@ -236,7 +238,7 @@ public class MessagePopup extends Canvas {
 			
 			// Keeps contentHeight at the bottom of the lowest line drawn so far, which is the
 			// value scrollDown compares against.
-			if ( _y > contentHeight ) 
+			if ( _y + font.getHeight() + 3 > contentHeight ) 
 				contentHeight = _y + font.getHeight() + 3;
 		}	
 		
