@@ -332,19 +332,22 @@ implements Runnable, CommandListener {
             this.painted = true;
         }
         // On the first paint the clip height is taken as the usable height; if it is taller than
-        // getHeight reported, the view height grows to match it.
+        // getHeight reported, the view height grows to match it and the grid is laid out again.
         if (this.clipHeight == 0) {
             this.clipHeight = g.getClipHeight();
             if (this.clipHeight > this.viewHeight) {
                 this.viewHeight = this.clipHeight;
                 this.setViewMode(1);
+                this.layout(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
             }
         }
         // After sizeChanged reports a height above the current view height, the view height is
-        // reset to the clip height captured on the first paint.
+        // reset to the clip height captured on the first paint and the grid laid out for it, once.
         if (this.lastSizeHeight != 0 && this.lastSizeHeight > this.viewHeight) {
             this.viewHeight = this.clipHeight;
             this.setViewMode(1);
+            this.layout(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+            this.lastSizeHeight = 0;
         }
         if (this.drawEnabled) {
             this.paintAll(g);
@@ -385,7 +388,7 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * Records the new height only; paint applies it on the next redraw.
+     * Records the new height only; paint applies it once, on the next redraw.
      */
     protected void sizeChanged(int arg0, int arg1) {
         this.lastSizeHeight = arg1;
