@@ -407,7 +407,7 @@ public class RecipientForm
      */
     public void updateLabel(ChoiceGroup clist) {
 
-        // The label reads the string-table entry followed by the row count in parentheses, for
+        // The label reads the list's own caption, text 3016, followed by the row count in parentheses, for
         // example "(3)" for three rows.
         int number = 0;
         if ((clist != null)) {
@@ -415,7 +415,7 @@ public class RecipientForm
             number = (clist.size() > 0) ? clist.size() : (number = 0);
         }
         StringBuffer buf = new StringBuffer();
-        clist.setLabel(buf.append(ColorSMS.strings.get(3000)).append(" (").append(number).append(")").toString());
+        clist.setLabel(buf.append(ColorSMS.strings.get(3016)).append(" (").append(number).append(")").toString());
 
     }
 
