@@ -220,15 +220,15 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
             }
 
             this.messageForm = null;
+        }
 
-            if (this.composeForm != null && ComposeBox.worker != null)
-            {
-                this.composeForm.running = false;
-                Thread worker = ComposeBox.worker;
-                ComposeBox.worker = null;
+        if (this.composeForm != null && ComposeBox.worker != null)
+        {
+            this.composeForm.running = false;
+            Thread worker = ComposeBox.worker;
+            ComposeBox.worker = null;
 
-                try { worker.join(); } catch (InterruptedException ex) {}
-            }
+            try { worker.join(); } catch (InterruptedException ex) {}
         }
 
         System.gc();
