@@ -1,5 +1,6 @@
 /*
- * Callback contract reporting a message's selection, successful send or failure.
+ * Callback contract reporting a message that was sent (onSelected), cancelled before it was sent,
+ * as when the platform refuses the send (onSent), or failed (onFailed).
  */
 package mbridge.csms.api;
 
