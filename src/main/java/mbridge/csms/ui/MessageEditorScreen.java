@@ -540,10 +540,6 @@ public class MessageEditorScreen extends BaseScreen {
       // Lines may use the screen width less 4 pixels on each side; a 176-pixel screen gives 168.
       int maxWidth = screenWidth - 4 * 2;
 
-      for (int k = 0; k < breaks.length; k++) {
-        breaks[k] = -1;
-      }
-
       for (int index = 0; index < length; index++) {
         if (index > 0) {
           // A break is allowed just after a break character or just before one, as reported by

@@ -407,8 +407,8 @@ public class RecipientForm
      */
     public void updateLabel(ChoiceGroup clist) {
 
-        // The label reads the list's own caption, text 3016, followed by the row count in parentheses, for
-        // example "(3)" for three rows.
+        // The label reads the list's own caption, text 3016, followed by the row count in
+        // parentheses, for example "(3)" for three rows.
         int number = 0;
         if ((clist != null)) {
 
