@@ -441,15 +441,39 @@ public abstract class BaseScreen extends Canvas implements CommandListener, Runn
   }
 
   /**
-   * One BaseScreen$1 entry per emoticon id: icon is its image strip, selected whether the shown
+   * Holder for an indexed image with a selection flag. Plain holder with package-visible fields,
+   * set either to zero, null and false or from the three constructor arguments.
+   */
+  static class EmoticonEntry {
+    int index = 0;
+
+    Image icon = null;
+
+    boolean selected = false;
+
+    public EmoticonEntry() {
+      index = 0;
+      icon = null;
+      selected = false;
+    }
+
+    public EmoticonEntry(int index, Image icon, boolean selected) {
+      this.index = index;
+      this.icon = icon;
+      this.selected = selected;
+    }
+  }
+
+  /**
+   * One EmoticonEntry per emoticon id: icon is its image strip, selected whether the shown
    * message uses it.
    */
   public static class EmoticonTable {
-    BaseScreen$1[] entries = new BaseScreen$1[emoticonTexts.length];
+    EmoticonEntry[] entries = new EmoticonEntry[emoticonTexts.length];
 
     EmoticonTable() {
       for (int id = 0; id < entries.length; id++) {
-        entries[id] = new BaseScreen$1(id, null, false);
+        entries[id] = new EmoticonEntry(id, null, false);
       }
     }
 
