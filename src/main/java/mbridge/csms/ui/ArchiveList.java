@@ -32,11 +32,11 @@ public class ArchiveList extends MessageList implements CommandListener {
 	private final String archiveName = "CSMS_ARCHIVE";
 	
 	// commands
-	private Command openCommand;
+	private Command sendCommand;
+	private Command forwardCommand;
 	private Command deleteCommand;
-	private Command clearCommand;
 	private Command backCommand;
-	private Command infoCommand;
+	private Command clearCommand;
 	
 	public ArchiveList( final ColorSMS parent ) {
 		
@@ -44,16 +44,16 @@ public class ArchiveList extends MessageList implements CommandListener {
 		store = new MessageStore( archiveName, 3 );
 		app = parent;
 		backCommand = new Command( ColorSMS.strings.lookupName( 2019 ), Command.BACK, 1 );
-		openCommand = new Command( ColorSMS.strings.lookupName( 2023 ), Command.ITEM, 2 );
-		deleteCommand = new Command( ColorSMS.strings.lookupName( 2007 ), Command.ITEM, 3 );
-		clearCommand = new Command( ColorSMS.strings.lookupName( 2005 ), Command.ITEM, 4 );
-		infoCommand = new Command( ColorSMS.strings.lookupName( 2018 ), Command.ITEM, 5 );
+		sendCommand = new Command( ColorSMS.strings.lookupName( 2023 ), Command.ITEM, 2 );
+		forwardCommand = new Command( ColorSMS.strings.lookupName( 2007 ), Command.ITEM, 3 );
+		deleteCommand = new Command( ColorSMS.strings.lookupName( 2005 ), Command.ITEM, 4 );
+		clearCommand = new Command( ColorSMS.strings.lookupName( 2018 ), Command.ITEM, 5 );
 		
-		addCommand( openCommand );
-		addCommand( deleteCommand );
+		addCommand( sendCommand );
+		addCommand( forwardCommand );
 		addCommand( backCommand );
+		addCommand( deleteCommand );
 		addCommand( clearCommand );
-		addCommand( infoCommand );
 		setCommandListener( this );
 		
 	}
@@ -73,19 +73,19 @@ public class ArchiveList extends MessageList implements CommandListener {
 	
 		previewMode = 1;
 		
-		removeCommand( openCommand );
+		removeCommand( sendCommand );
+		removeCommand( forwardCommand );
 		removeCommand( deleteCommand );
 		removeCommand( clearCommand );
-		removeCommand( infoCommand );
 		
 		if ( store.isReady() ) {
 			super.loadMessages( store );
 		}
 		if ( messageIds != null && messageIds.length > 0 ) {
-			addCommand( openCommand );
+			addCommand( sendCommand );
+			addCommand( forwardCommand );
 			addCommand( deleteCommand );
 			addCommand( clearCommand );
-			addCommand( infoCommand );
 		}
 		
 		store.markBusy();
@@ -139,13 +139,13 @@ public class ArchiveList extends MessageList implements CommandListener {
 					store.saveMessage( msg, (int) msg.getSequence() );
 				}
 				app.showMessage( msg, 6, false );
-			} else if ( c == openCommand ) {
+			} else if ( c == sendCommand ) {
 				app.editMessage( store.loadMessage( getSelectedMessageId() ), 6 );
-			} else if ( c == deleteCommand ) {
+			} else if ( c == forwardCommand ) {
 				app.openStoreItem( 6, 0 );
-			} else if ( c == clearCommand ) {
+			} else if ( c == deleteCommand ) {
 				deleteMessage();
-			} else if ( c == infoCommand ) {
+			} else if ( c == clearCommand ) {
 				app.showAlertScreen( ColorSMS.strings.lookupName( 5019 ), 5, 6, 6 );
 			} else if ( c == backCommand ) {
 				app.showScreen( 0 );

@@ -1,6 +1,6 @@
 /*
- * Message list whose edit, rename, copy, move and delete commands are offered only while the
- * loaded store holds messages; all command events go to the ColorSMS app, not to this class.
+ * Outbox message list whose forward, resend, delete, archive and delete-all commands are offered
+ * only while the loaded store holds messages; all command events go to the ColorSMS app, not to this class.
  */
 package mbridge.csms.ui;
 
@@ -11,26 +11,26 @@ import mbridge.csms.impl.MessageStore;
 
 public class BoxMenu extends MessageList
 {
-    public static final Command editCommand = new Command(ColorSMS.strings.lookupName(2007), 1, 1);
-    public static final Command renameCommand = new Command(ColorSMS.strings.lookupName(2009), 1, 2);
+    public static final Command forwardCommand = new Command(ColorSMS.strings.lookupName(2007), Command.SCREEN, 1);
+    public static final Command resendCommand = new Command(ColorSMS.strings.lookupName(2009), Command.SCREEN, 2);
     /**
-     * Type 2 is Command.BACK in MIDP; loadMessages never removes this command, so it stays
+     * Typed Command.BACK; loadMessages never removes this command, so it stays
      * available on an empty list.
      */
-    public static final Command openCommand = new Command(ColorSMS.strings.lookupName(2019), 2, 3);
-    public static final Command copyCommand = new Command(ColorSMS.strings.lookupName(2005), 1, 4);
-    public static final Command moveCommand = new Command(ColorSMS.strings.lookupName(2012), 1, 6);
-    public static final Command deleteCommand = new Command(ColorSMS.strings.lookupName(2015), 1, 7);
+    public static final Command backCommand = new Command(ColorSMS.strings.lookupName(2019), Command.BACK, 3);
+    public static final Command deleteCommand = new Command(ColorSMS.strings.lookupName(2005), Command.SCREEN, 4);
+    public static final Command archiveCommand = new Command(ColorSMS.strings.lookupName(2012), Command.SCREEN, 6);
+    public static final Command deleteAllCommand = new Command(ColorSMS.strings.lookupName(2015), Command.SCREEN, 7);
 
     public BoxMenu(ColorSMS colorsms)
     {
         super(colorsms, ColorSMS.strings.lookupName(1002));
-        addCommand(editCommand);
-        addCommand(renameCommand);
-        addCommand(openCommand);
-        addCommand(copyCommand);
-        addCommand(moveCommand);
+        addCommand(forwardCommand);
+        addCommand(resendCommand);
+        addCommand(backCommand);
         addCommand(deleteCommand);
+        addCommand(archiveCommand);
+        addCommand(deleteAllCommand);
         setCommandListener(colorsms);
     }
     
@@ -42,20 +42,20 @@ public class BoxMenu extends MessageList
         throws CsmsException
     {
         previewMode = 1;
-        removeCommand(editCommand);
-        removeCommand(renameCommand);
-        removeCommand(copyCommand);
-        removeCommand(moveCommand);
+        removeCommand(forwardCommand);
+        removeCommand(resendCommand);
         removeCommand(deleteCommand);
+        removeCommand(archiveCommand);
+        removeCommand(deleteAllCommand);
         if(messagestore.isReady())
             super.loadMessages(messagestore);
         if(messageIds != null && messageIds.length > 0)
         {
-            addCommand(editCommand);
-            addCommand(renameCommand);
-            addCommand(copyCommand);
-            addCommand(moveCommand);
+            addCommand(forwardCommand);
+            addCommand(resendCommand);
             addCommand(deleteCommand);
+            addCommand(archiveCommand);
+            addCommand(deleteAllCommand);
         }
         messagestore.markBusy();
     }

@@ -245,7 +245,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
         if (displayable == this.mainMenu)
         {
-            if (command == MainMenu.createCommand)
+            if (command == MainMenu.exitCommand)
             {
                 exitApp();
             }
@@ -330,16 +330,16 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
                     showMessage(this.currentMessage, 1, false);
                 }
-                else if (command == InboxMenu.sendCommand)
+                else if (command == InboxMenu.replyCommand)
                 {
                     this.mode = 3;
                     replyToInbox();
                 }
-                else if (command == InboxMenu.replyCommand)
+                else if (command == InboxMenu.forwardCommand)
                 {
                     openStoreItem(1, 0);
                 }
-                else if (command == InboxMenu.forwardCommand)
+                else if (command == InboxMenu.deleteCommand)
                 {
                     LicenseManager license = LicenseManager.getInstance();
                     this.inboxList.countUnread(this.inboxStore);
@@ -353,7 +353,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
                     deleteInboxItem();
                 }
-                else if (command == InboxMenu.callCommand)
+                else if (command == InboxMenu.archiveCommand)
                 {
                     int index = this.inboxList.getSelectedMessageId();
 
@@ -388,7 +388,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                 {
                     showAlertScreen(strings.lookupName(5015), 1, 1, 1);
                 }
-                else if (command == InboxMenu.openCommand)
+                else if (command == InboxMenu.backCommand)
                 {
                     showScreen(0);
                 }
@@ -409,11 +409,11 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     this.currentMessage = this.outboxStore.loadMessage(index);
                     showMessage(this.currentMessage, 2, false);
                 }
-                else if (command == BoxMenu.editCommand)
+                else if (command == BoxMenu.forwardCommand)
                 {
                     openStoreItem(2, 0);
                 }
-                else if (command == BoxMenu.renameCommand)
+                else if (command == BoxMenu.resendCommand)
                 {
                     if (LicenseManager.getInstance().getStatus() != 2)
                     {
@@ -424,19 +424,19 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                         forwardOutbox();
                     }
                 }
-                else if (command == BoxMenu.copyCommand)
+                else if (command == BoxMenu.deleteCommand)
                 {
                     deleteOutboxItem();
                 }
-                else if (command == BoxMenu.moveCommand)
+                else if (command == BoxMenu.archiveCommand)
                 {
                     moveMessage(2);
                 }
-                else if (command == BoxMenu.deleteCommand)
+                else if (command == BoxMenu.deleteAllCommand)
                 {
                     showAlertScreen(strings.lookupName(5016), 2, 2, 2);
                 }
-                else if (command == BoxMenu.openCommand)
+                else if (command == BoxMenu.backCommand)
                 {
                     showScreen(0);
                 }

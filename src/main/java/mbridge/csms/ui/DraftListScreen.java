@@ -1,6 +1,6 @@
 /*
  * Lists, opens, deletes and clears drafts held in a MessageStore named CSMS_DRAFTS. reloadDrafts
- * loads the store when it is ready and shows the open, delete and send commands only when drafts
+ * loads the store when it is ready and shows the open, delete and clear commands only when drafts
  * exist. Deleting and clearing end with a confirmation notice. Command failures show notice string
  * 4005.
  */
@@ -27,7 +27,7 @@ public class DraftListScreen
     private static MessageStore    draftStore;
 
     private Command                openCommand, deleteCommand, backCommand,
-        sendCommand;
+        clearCommand;
 
     public DraftListScreen(ColorSMS sms)
     {
@@ -44,13 +44,13 @@ public class DraftListScreen
 
         deleteCommand = new Command(owner.strings.lookupName(2005),
                                     Command.SCREEN, 3);
-        sendCommand = new Command(owner.strings.lookupName(2016),
+        clearCommand = new Command(owner.strings.lookupName(2016),
                                   Command.SCREEN, 4);
 
         addCommand(openCommand);
         addCommand(backCommand);
         addCommand(deleteCommand);
-        addCommand(sendCommand);
+        addCommand(clearCommand);
         setCommandListener(this);
     }
 
@@ -75,7 +75,7 @@ public class DraftListScreen
         previewMode = 1;
         removeCommand(openCommand);
         removeCommand(deleteCommand);
-        removeCommand(sendCommand);
+        removeCommand(clearCommand);
 
         if (draftStore.isReady())
         {
@@ -86,7 +86,7 @@ public class DraftListScreen
         {
             addCommand(openCommand);
             addCommand(deleteCommand);
-            addCommand(sendCommand);
+            addCommand(clearCommand);
         }
 
         // Runs whether or not a load happened.
@@ -151,9 +151,9 @@ public class DraftListScreen
             {
                 deleteDraft(-1);
             }
-            else if (c == sendCommand)
+            else if (c == clearCommand)
             {
-                // Send does not send directly; it shows an alert with string 5017.
+                // Clear does not clear directly; it asks first with confirm string 5017.
                 owner.showAlertScreen(owner.strings.lookupName(5017),
                                       3,
                                       3, 3);

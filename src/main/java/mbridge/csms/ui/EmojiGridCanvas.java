@@ -31,8 +31,8 @@ implements Runnable, CommandListener {
     private int pageIndex = 0;
     private String[] pageLabels = null;
     private String[] cachedLabels = null;
-    public Command sendCommand = null;
     public Command backCommand = null;
+    public Command insertCommand = null;
     private Image bgImage = null;
     /**
      * currentLabels/currentImages always point at one of the two label/image array pairs and are
@@ -191,10 +191,10 @@ implements Runnable, CommandListener {
         this.buildArrowImages();
         this.modeLabel = ColorSMS.strings.getString(1017);
         this.modeLabelWidth = this.font.stringWidth(this.modeLabel);
-        this.sendCommand = new Command(ColorSMS.strings.getString(2019), 2, 2);
-        this.backCommand = new Command(ColorSMS.strings.getString(2030), 1, 1);
-        this.addCommand(this.sendCommand);
+        this.backCommand = new Command(ColorSMS.strings.getString(2019), Command.BACK, 2);
+        this.insertCommand = new Command(ColorSMS.strings.getString(2030), Command.SCREEN, 1);
         this.addCommand(this.backCommand);
+        this.addCommand(this.insertCommand);
         this.setCommandListener(this);
         // Starting the thread here means the first getInstance call also starts the animation.
         this.startAnimation();
@@ -215,13 +215,13 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * sendCommand appends an empty string, while backCommand appends the label of the selected
+     * backCommand appends an empty string, while insertCommand appends the label of the selected
      * cell; both go through sendText and so also stop drawing.
      */
     public void commandAction(Command c, Displayable d) {
-        if (c == this.sendCommand) {
+        if (c == this.backCommand) {
             this.sendText("");
-        } else if (c == this.backCommand) {
+        } else if (c == this.insertCommand) {
             this.sendText(this.currentLabels[this.selectedColumn + this.selectedRow * this.columns]);
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Inbox view of a MessageList: send, reply, forward, call and delete-all are offered only while at
- * least one message id is loaded, and every command event is delivered to the ColorSMS app.
+ * Inbox view of a MessageList: reply, forward, delete, archive and delete-all are offered only while
+ * at least one message id is loaded, and every command event is delivered to the ColorSMS app.
  */
 package mbridge.csms.ui;
 
@@ -11,26 +11,26 @@ import mbridge.csms.impl.MessageStore;
 
 public class InboxMenu extends MessageList
 {
-    public static final Command sendCommand = new Command(ColorSMS.strings.lookupName(2006), 1, 1);
-    public static final Command replyCommand = new Command(ColorSMS.strings.lookupName(2007), 1, 3);
-    public static final Command forwardCommand = new Command(ColorSMS.strings.lookupName(2005), 1, 4);
-    public static final Command callCommand = new Command(ColorSMS.strings.lookupName(2012), 1, 5);
+    public static final Command replyCommand = new Command(ColorSMS.strings.lookupName(2006), Command.SCREEN, 1);
+    public static final Command forwardCommand = new Command(ColorSMS.strings.lookupName(2007), Command.SCREEN, 3);
+    public static final Command deleteCommand = new Command(ColorSMS.strings.lookupName(2005), Command.SCREEN, 4);
+    public static final Command archiveCommand = new Command(ColorSMS.strings.lookupName(2012), Command.SCREEN, 5);
     /**
-     * The only command of type 2 (Command.BACK) and the only one that loadMessages leaves in
+     * The only command of type Command.BACK and the only one that loadMessages leaves in
      * place, so it remains on an empty inbox.
      */
-    public static final Command openCommand = new Command(ColorSMS.strings.lookupName(2019), 2, 2);
-    public static final Command deleteAllCommand = new Command(ColorSMS.strings.lookupName(2014), 1, 6);
+    public static final Command backCommand = new Command(ColorSMS.strings.lookupName(2019), Command.BACK, 2);
+    public static final Command deleteAllCommand = new Command(ColorSMS.strings.lookupName(2014), Command.SCREEN, 6);
 
     
     public InboxMenu(ColorSMS colorsms)
     {
         super(colorsms, ColorSMS.strings.lookupName(1001));
-        addCommand(sendCommand);
         addCommand(replyCommand);
         addCommand(forwardCommand);
-        addCommand(callCommand);
-        addCommand(openCommand);
+        addCommand(deleteCommand);
+        addCommand(archiveCommand);
+        addCommand(backCommand);
         addCommand(deleteAllCommand);
         setCommandListener(colorsms);
     }
@@ -43,19 +43,19 @@ public class InboxMenu extends MessageList
         throws CsmsException
     {
         previewMode = 1;
-        removeCommand(sendCommand);
         removeCommand(replyCommand);
         removeCommand(forwardCommand);
-        removeCommand(callCommand);
+        removeCommand(deleteCommand);
+        removeCommand(archiveCommand);
         removeCommand(deleteAllCommand);
         if(messagestore.isReady())
             super.loadMessages(messagestore);
         if(messageIds != null && messageIds.length > 0)
         {
-            addCommand(sendCommand);
             addCommand(replyCommand);
             addCommand(forwardCommand);
-            addCommand(callCommand);
+            addCommand(deleteCommand);
+            addCommand(archiveCommand);
             addCommand(deleteAllCommand);
         }
         messagestore.markBusy();

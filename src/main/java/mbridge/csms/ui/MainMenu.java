@@ -21,7 +21,7 @@ public class MainMenu
     /**
      * Public and static so the external listener can match it by identity.
      */
-    public static Command createCommand;
+    public static Command exitCommand;
 
     private Image         createIcon  = null;
     private Image         inboxIcon   = null;
@@ -90,10 +90,10 @@ public class MainMenu
         insert(7, strings.lookupName(1008),
                miscIcon);
 
-        // Typed CANCEL with priority 1, although its text is the create string 2013.
-        createCommand = new Command(strings.lookupName(2013),
+        // Typed CANCEL with priority 1; its text is the exit string 2013.
+        exitCommand = new Command(strings.lookupName(2013),
                                     Command.CANCEL, 1);
-        addCommand(createCommand);
+        addCommand(exitCommand);
         // ColorSMS.instance must already exist when the menu is first built, or no listener is
         // attached.
         setCommandListener(ColorSMS.instance);

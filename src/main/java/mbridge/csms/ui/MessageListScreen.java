@@ -1,6 +1,6 @@
 /*
  * Lists messages from a MessageStore given at construction, titled with string 1004. Its
- * loadMessages override wraps the inherited loader and shows the view, delete, resend and move
+ * loadMessages override wraps the inherited loader and shows the forward, delete, archive and clear
  * commands only when messages exist. Delete and clear act on the construction store, reload it and
  * confirm with a notice. Command failures show notice string 4005.
  */
@@ -19,8 +19,8 @@ public class MessageListScreen
     extends MessageList
     implements CommandListener
 {
-    public final Command viewCommand, deleteCommand, resendCommand,
-        backCommand, moveCommand;
+    public final Command forwardCommand, deleteCommand, archiveCommand,
+        backCommand, clearCommand;
 
     private ColorSMS     owner        = null;
     /**
@@ -35,7 +35,7 @@ public class MessageListScreen
         this.owner = sms;
         this.store = store;
 
-        viewCommand = new Command(owner.strings.lookupName(2007),
+        forwardCommand = new Command(owner.strings.lookupName(2007),
                                   Command.SCREEN, 1);
 
         backCommand = new Command(owner.strings.lookupName(2019),
@@ -44,17 +44,17 @@ public class MessageListScreen
         deleteCommand = new Command(owner.strings.lookupName(2005),
                                     Command.SCREEN, 3);
 
-        resendCommand = new Command(owner.strings.lookupName(2012),
+        archiveCommand = new Command(owner.strings.lookupName(2012),
                                     Command.SCREEN, 4);
 
-        moveCommand = new Command(owner.strings.lookupName(2017),
+        clearCommand = new Command(owner.strings.lookupName(2017),
                                   Command.SCREEN, 5);
 
-        addCommand(viewCommand);
+        addCommand(forwardCommand);
         addCommand(backCommand);
         addCommand(deleteCommand);
-        addCommand(resendCommand);
-        addCommand(moveCommand);
+        addCommand(archiveCommand);
+        addCommand(clearCommand);
 
         setCommandListener(this);
     }
@@ -64,10 +64,10 @@ public class MessageListScreen
         // Removes all item commands, loads only a ready store, and re-adds the commands only when
         // messageIds is non-empty. markBusy runs in every case.
         previewMode = 1;
-        removeCommand(viewCommand);
+        removeCommand(forwardCommand);
         removeCommand(deleteCommand);
-        removeCommand(resendCommand);
-        removeCommand(moveCommand);
+        removeCommand(archiveCommand);
+        removeCommand(clearCommand);
 
         if (ms.isReady())
         {
@@ -76,10 +76,10 @@ public class MessageListScreen
 
         if (messageIds != null && messageIds.length > 0)
         {
-            addCommand(viewCommand);
+            addCommand(forwardCommand);
             addCommand(deleteCommand);
-            addCommand(resendCommand);
-            addCommand(moveCommand);
+            addCommand(archiveCommand);
+            addCommand(clearCommand);
         }
 
         ms.markBusy();
@@ -117,7 +117,7 @@ public class MessageListScreen
                 CsmsMessage msg = store.loadMessage(getSelectedMessageId());
                 owner.showMessage(msg, 4, false);
             }
-            else if (c == viewCommand)
+            else if (c == forwardCommand)
             {
                 owner.openStoreItem(4, 0);
             }
@@ -125,14 +125,14 @@ public class MessageListScreen
             {
                 this.deleteSelected();
             }
-            else if (c == resendCommand)
+            else if (c == archiveCommand)
             {
-                // Resend calls moveMessage(4) on the owner.
+                // Archive calls moveMessage(4) on the owner.
                 owner.moveMessage(4);
             }
-            else if (c == moveCommand)
+            else if (c == clearCommand)
             {
-                // Move shows an alert with string 5018 instead of acting directly.
+                // Clear shows an alert with string 5018 instead of acting directly.
                 owner.showAlertScreen(owner.strings.lookupName(5018),
                                       4,
                                       4, 4);

@@ -36,11 +36,11 @@ public class RecipientForm
     public static RecipientForm instance = null;
     private static Command backCommand = null;
     private static Command sendCommand = null;
-    private static Command optionCommand = null;
-    private static Command clearCommand = null;
+    private static Command searchCommand = null;
     private static Command cancelCommand = null;
+    private static Command resetCommand = null;
     private static Command insertCommand = null;
-    private static Command saveCommand = null;
+    private static Command deselectCommand = null;
     private static TextField inputField;
     private static ChoiceGroup contactList;
     /**
@@ -85,12 +85,12 @@ public class RecipientForm
                 2);
 
         // creates a new command for the system's event
-        optionCommand = new Command(ColorSMS.strings.get(2028),
+        searchCommand = new Command(ColorSMS.strings.get(2028),
                 Command.SCREEN,
                 3);
 
         // creates a new command for the system's event
-        saveCommand = new Command(ColorSMS.strings.get(2031),
+        deselectCommand = new Command(ColorSMS.strings.get(2031),
                 Command.SCREEN,
                 4);
 
@@ -101,12 +101,12 @@ public class RecipientForm
                 5);
 
         // creates a new command for the system's event
-        clearCommand = new Command(ColorSMS.strings.get(2001),
+        cancelCommand = new Command(ColorSMS.strings.get(2001),
                 Command.SCREEN,
                 6);
 
         // creates a new command for the system's event
-        cancelCommand = new Command(ColorSMS.strings.get(2029),
+        resetCommand = new Command(ColorSMS.strings.get(2029),
                 Command.SCREEN,
                 7);
 
@@ -128,12 +128,12 @@ public class RecipientForm
 
         //add extra option
         if (CsmsCodec.isEnabled()) {
-            // The option command is added only when the codec is enabled, so its branch in
+            // The search command is added only when the codec is enabled, so its branch in
             // commandAction can fire only then.
-            optionCommand = new Command(ColorSMS.strings.get(2028),
+            searchCommand = new Command(ColorSMS.strings.get(2028),
                     Command.SCREEN,
                     3);
-            addCommand(optionCommand);
+            addCommand(searchCommand);
         }
 
         addCommand(insertCommand);
@@ -142,13 +142,13 @@ public class RecipientForm
         addCommand(backCommand);
 
         //add command to the recipient form
-        addCommand(clearCommand);
-
-        //add command to the recipient form
         addCommand(cancelCommand);
 
         //add command to the recipient form
-        addCommand(saveCommand);
+        addCommand(resetCommand);
+
+        //add command to the recipient form
+        addCommand(deselectCommand);
 
         setCommandListener(this);
 
@@ -367,16 +367,16 @@ public class RecipientForm
             //refresh the list label
             updateLabel(contactList);
         }
-        else if (command == clearCommand) {
+        else if (command == cancelCommand) {
             clearAll();
             // The list is cleared before the app's retryLast call.
             app.retryLast();
             updateLabel(contactList);
         }
-        else if (command == optionCommand) {
+        else if (command == searchCommand) {
             updateLabel(contactList);
         }
-        else if (command == cancelCommand) {
+        else if (command == resetCommand) {
             clearAll();
             updateLabel(contactList);
         }
@@ -384,7 +384,7 @@ public class RecipientForm
             addInputAndClear();
             updateLabel(contactList);
         }
-        else if (command == saveCommand) {
+        else if (command == deselectCommand) {
             // Collect, then rebuild, leaves only the selected rows, each of them selected.
             collectSelected();
             rebuildList();

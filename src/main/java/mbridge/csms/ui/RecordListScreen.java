@@ -1,6 +1,6 @@
 /*
  * Lists records built from the key and value arrays of the midlet's string source and stores them
- * in a HandlerList by position. Selecting a record shows it, the view command edits it, and delete
+ * in a HandlerList by position. Selecting a record shows it, the send command sends it, and forward
  * hands off to the store-item flow. The mode field changes what select and back do. store and
  * owner are static and replaced on each construction, so use getInstance.
  */
@@ -31,7 +31,7 @@ public class RecordListScreen
     private final String[]         labels;
     private final String[]         subtexts;
 
-    public final Command           viewCommand, deleteCommand, backCommand;
+    public final Command           sendCommand, forwardCommand, backCommand;
 
     /**
      * 0 is the default; setMode can switch to 1, which alters select and back handling.
@@ -52,19 +52,19 @@ public class RecordListScreen
         labels   = midlet.strings.getKeys();
         subtexts = midlet.strings.getValues();
 
-        viewCommand   = new Command(midlet.strings.
+        sendCommand   = new Command(midlet.strings.
             lookupName(2023),
             Command.SCREEN, 1);
 
-        deleteCommand = new Command(owner.strings.
+        forwardCommand = new Command(owner.strings.
                                     lookupName(2007),
                                     Command.SCREEN, 2);
 
         backCommand   = new Command(owner.strings.lookupName(2019),
                                     Command.BACK, 3);
 
-        addCommand(viewCommand);
-        addCommand(deleteCommand);
+        addCommand(sendCommand);
+        addCommand(forwardCommand);
         addCommand(backCommand);
         setCommandListener(this);
     }
@@ -85,13 +85,13 @@ public class RecordListScreen
 
     /**
      * Builds records only while the store is empty, so repeated calls never duplicate list items.
-     * The view and delete commands are removed first and only re-added when records exist.
+     * The send and forward commands are removed first and only re-added when records exist.
      */
     public synchronized void reloadItems() throws CsmsException
     {
         previewMode = 0;
-        removeCommand(viewCommand);
-        removeCommand(deleteCommand);
+        removeCommand(sendCommand);
+        removeCommand(forwardCommand);
 
         // The records are built from the string source's keys and values
         if (store.isEmpty())
@@ -122,8 +122,8 @@ public class RecordListScreen
 
         if (!store.isEmpty())
         {
-            addCommand(viewCommand);
-            addCommand(deleteCommand);
+            addCommand(sendCommand);
+            addCommand(forwardCommand);
         }
     }
 
@@ -167,12 +167,12 @@ public class RecordListScreen
                     owner.lastState = tempState;
                 }
             }
-            else if (c == viewCommand)
+            else if (c == sendCommand)
             {
                 owner.editMessage((CsmsMessage) store.getHandler(
                     getSelectedIndex()), 5);
             }
-            else if (c == deleteCommand)
+            else if (c == forwardCommand)
             {
                 owner.openStoreItem(5,
                                     0);
