@@ -141,14 +141,14 @@ public class SmsTransport implements MessageListener, Runnable {
 				m.setTimestamp(System.currentTimeMillis());
 				
 				uiListener.onSelected(m);
-				// Only this exact combination of state, content and subject calls onCheckComplete;
-				// every other successful send calls showDone.
+				// Only this exact combination of state, content and subject calls onRegistrationSent;
+				// every other successful send calls showSent.
 				if (m.getState() == 15 &&
 						m.getContent().compareTo("color reg") == 0 &&
 						m.getSubject().compareTo("6795") == 0) {
-					ui.onCheckComplete();
+					ui.onRegistrationSent();
 				} else {
-					ui.showDone();
+					ui.showSent();
 				}
 			} catch (IllegalArgumentException ex) {
 				m.setTimestamp(System.currentTimeMillis());

@@ -140,7 +140,7 @@ public class ArchiveList extends MessageList implements CommandListener {
 				}
 				app.showMessage( msg, 6, false );
 			} else if ( c == sendCommand ) {
-				app.editMessage( store.loadMessage( getSelectedMessageId() ), 6 );
+				app.sendStored( store.loadMessage( getSelectedMessageId() ), 6 );
 			} else if ( c == forwardCommand ) {
 				app.openStoreItem( 6, 0 );
 			} else if ( c == deleteCommand ) {

@@ -182,7 +182,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         {
             if (ComposeBox.sendText(this, this.composeForm) != -1)
             {
-                MessageEditorScreen.sendReply(this);
+                MessageEditorScreen.saveToDrafts(this);
             }
         }
 
@@ -194,7 +194,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
             {
                 if (strings.lookupName(3007) == this.messageForm.getTitle())
                 {
-                    MessageEditorScreen.sendReply(this);
+                    MessageEditorScreen.saveToDrafts(this);
                 }
             }
 
@@ -421,7 +421,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     }
                     else
                     {
-                        forwardOutbox();
+                        resendOutboxItem();
                     }
                 }
                 else if (command == BoxMenu.deleteCommand)
@@ -1204,7 +1204,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         this.messageForm.refreshLayout();
     }
 
-    public void retryLast()
+    public void showLastScreen()
     {
         showScreen(this.lastState);
     }
@@ -1276,7 +1276,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         }
     }
 
-    public void editMessage(CsmsMessage message, int sourceState)
+    public void sendStored(CsmsMessage message, int sourceState)
     {
         if (LicenseManager.getInstance().getStatus() != 2)
         {
@@ -1317,7 +1317,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         }
     }
 
-    public void composeMessage(String text, int[] charCodes, int checkA, int checkB)
+    public void saveDraft(String text, int[] charCodes, int checkA, int checkB)
     {
         LicenseManager license = LicenseManager.getInstance();
         this.messageBody = CsmsCodec.encodeMessage(text,
@@ -1505,7 +1505,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         showNotice(null, strings.lookupName(5002), 2, 1);
     }
 
-    public final void forwardOutbox() throws CsmsException
+    public final void resendOutboxItem() throws CsmsException
     {
         this.selectedIndex = this.outboxList.getSelectedMessageId();
         this.currentMessage = this.outboxStore.loadMessage(this.selectedIndex);
@@ -1538,7 +1538,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         showNotice(null, strings.lookupName(5002), 2, 2);
     }
 
-    public final void closeOptions() throws CsmsException
+    public final void deleteSentItem() throws CsmsException
     {
         this.sentForm.deleteSelected();
     }
@@ -1705,7 +1705,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         }
     }
 
-    public void onCheckComplete()
+    public void onRegistrationSent()
     {
         LicenseManager.getInstance().saveActivationTime();
 
@@ -1722,7 +1722,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         showNotice("", strings.lookupName(5034), 3, -1);
     }
 
-    public void showDone()
+    public void showSent()
     {
         showNotice("", strings.lookupName(5036), 3, -1);
     }
@@ -1732,7 +1732,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         this.pendingAction = action;
     }
 
-    public void showSettings()
+    public void showEmoticons()
     {
         if (this.editForm != null)
         {

@@ -158,7 +158,7 @@ public class ComposeBox extends TextBox
             // saved so flushPending can insert at that spot.
             if (isValidText(getString())) {
 
-                app.showSettings();
+                app.showEmoticons();
                 //set last caret position
                 lastCaret = getCaretPosition();
 

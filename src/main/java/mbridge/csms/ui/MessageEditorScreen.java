@@ -23,7 +23,7 @@ import mbridge.csms.impl.LicenseManager;
 
 /**
  * Works on the text, colour, theme and layout fields it inherits from BaseScreen; several of these
- * are static, as sendReply shows, so they hold whichever message was loaded last.
+ * are static, as saveToDrafts shows, so they hold whichever message was loaded last.
  */
 public class MessageEditorScreen extends BaseScreen {
   /**
@@ -53,29 +53,29 @@ public class MessageEditorScreen extends BaseScreen {
    */
   public static int scrollLines = 0;
 
-  private Command cmdCollapse;
-  private Command cmdExpand;
-  private Command cmdDelete;
-  private Command cmdSave;
-  private Command cmdNumbers;
+  private Command cmdPicture;
+  private Command cmdFontStyle;
+  private Command cmdEditText;
   private Command cmdSend;
-  private Command cmdDate;
-  private Command cmdCopy;
-  private Command cmdPaste;
-  private Command cmdClear;
-  private Command cmdForward;
-  private Command cmdResend;
-  private Command cmdMark;
-  private Command cmdNext;
-  private Command cmdPrevious;
+  private Command cmdPreview;
+  private Command cmdSaveDraft;
+  private Command cmdBack;
+  private Command cmdInboxReply;
+  private Command cmdInboxForward;
+  private Command cmdInboxDelete;
+  private Command cmdOutboxForward;
+  private Command cmdOutboxDelete;
+  private Command cmdOutboxSend;
+  private Command cmdTemplateSend;
+  private Command cmdTemplateForward;
   private Command cmdEmoticonAdd;
-  private Command cmdEmoticonSend;
-  private Command cmdInsertLeft;
-  private Command cmdInsertRight;
-  private Command cmdInsertTop;
-  private Command cmdShare;
-  private Command cmdEdit;
-  private Command cmdPrint;
+  private Command cmdEmoticonBack;
+  private Command cmdSentBack;
+  private Command cmdSentForward;
+  private Command cmdSentDelete;
+  private Command cmdArchiveBack;
+  private Command cmdArchiveForward;
+  private Command cmdArchiveDelete;
 
   /**
    * Overlay drawn over the colour swatches in mode 3; its height also sets how far above the
@@ -113,7 +113,7 @@ public class MessageEditorScreen extends BaseScreen {
   public static int cursorIndex = 0;
 
   /**
-   * Select the label layout in paintKeyLabels: useCustomText shows the to-icon rows, otherwise a
+   * Select the label layout in paintMessageInfo: useCustomText shows the to-icon rows, otherwise a
    * non-empty customText adds a row above the sender.
    */
   public static boolean useCustomText = false;
@@ -146,79 +146,79 @@ public class MessageEditorScreen extends BaseScreen {
     useCustomText = false;
     customText = "";
     if (0 != 0) {
-      cmdExpand = new Command(texts.lookupName(2021), Command.ITEM, 2);
-      cmdCollapse = new Command(texts.lookupName(2022), Command.ITEM, 2);
-      cmdSave = new Command(texts.lookupName(2023), Command.ITEM, 3);
-      cmdDelete = new Command(texts.lookupName(2024), Command.ITEM, 4);
-      cmdNumbers = new Command(texts.lookupName(2025), Command.ITEM, 5);
-      cmdSend = new Command(texts.lookupName(2026), Command.ITEM, 6);
-      cmdDate = new Command(texts.lookupName(2019), Command.EXIT, 7);
+      cmdFontStyle = new Command(texts.lookupName(2021), Command.ITEM, 2);
+      cmdPicture = new Command(texts.lookupName(2022), Command.ITEM, 2);
+      cmdSend = new Command(texts.lookupName(2023), Command.ITEM, 3);
+      cmdEditText = new Command(texts.lookupName(2024), Command.ITEM, 4);
+      cmdPreview = new Command(texts.lookupName(2025), Command.ITEM, 5);
+      cmdSaveDraft = new Command(texts.lookupName(2026), Command.ITEM, 6);
+      cmdBack = new Command(texts.lookupName(2019), Command.EXIT, 7);
       // mode4용
-      cmdCopy = new Command(texts.lookupName(2006), Command.ITEM, 3);
-      cmdPaste = new Command(texts.lookupName(2007), Command.ITEM, 4);
-      cmdClear = new Command(texts.lookupName(2005), Command.EXIT, 5);
+      cmdInboxReply = new Command(texts.lookupName(2006), Command.ITEM, 3);
+      cmdInboxForward = new Command(texts.lookupName(2007), Command.ITEM, 4);
+      cmdInboxDelete = new Command(texts.lookupName(2005), Command.EXIT, 5);
       // mode5용
-      cmdMark = new Command(texts.lookupName(2023), Command.ITEM, 3);
-      cmdForward = new Command(texts.lookupName(2007), Command.ITEM, 4);
-      cmdResend = new Command(texts.lookupName(2005), Command.EXIT, 5);
+      cmdOutboxSend = new Command(texts.lookupName(2023), Command.ITEM, 3);
+      cmdOutboxForward = new Command(texts.lookupName(2007), Command.ITEM, 4);
+      cmdOutboxDelete = new Command(texts.lookupName(2005), Command.EXIT, 5);
       // mode7용
-      cmdInsertLeft = new Command(texts.lookupName(2019), Command.BACK, 3);
-      cmdInsertRight = new Command(texts.lookupName(2007), Command.ITEM, 4);
-      cmdInsertTop = new Command(texts.lookupName(2005), Command.EXIT, 5);
+      cmdSentBack = new Command(texts.lookupName(2019), Command.BACK, 3);
+      cmdSentForward = new Command(texts.lookupName(2007), Command.ITEM, 4);
+      cmdSentDelete = new Command(texts.lookupName(2005), Command.EXIT, 5);
       // mode6용
-      cmdNext = new Command(texts.lookupName(2023), Command.ITEM, 3);
-      cmdPrevious = new Command(texts.lookupName(2007), Command.EXIT, 4);
+      cmdTemplateSend = new Command(texts.lookupName(2023), Command.ITEM, 3);
+      cmdTemplateForward = new Command(texts.lookupName(2007), Command.EXIT, 4);
       // mode8용
-      cmdEdit = new Command(texts.lookupName(2007), Command.ITEM, 4);
-      cmdPrint = new Command(texts.lookupName(2005), Command.ITEM, 5);
-      cmdShare = new Command(texts.lookupName(2019), Command.EXIT, 6);
+      cmdArchiveForward = new Command(texts.lookupName(2007), Command.ITEM, 4);
+      cmdArchiveDelete = new Command(texts.lookupName(2005), Command.ITEM, 5);
+      cmdArchiveBack = new Command(texts.lookupName(2019), Command.EXIT, 6);
       // mode9용
       cmdEmoticonAdd = new Command(texts.lookupName(2030), Command.ITEM, 3);
-      cmdEmoticonSend = new Command(texts.lookupName(2019), Command.BACK, 4);
+      cmdEmoticonBack = new Command(texts.lookupName(2019), Command.BACK, 4);
     }
     else {
       // Within one mode's set the text ids differ; the same ids are reused across modes because
       // setMode adds only one set at a time.
-      cmdExpand = new Command(texts.lookupName(2021), Command.BACK, 1);
-      cmdCollapse = new Command(texts.lookupName(2022), Command.BACK, 1);
-      cmdSave = new Command(texts.lookupName(2023), Command.ITEM, 2);
-      cmdDelete = new Command(texts.lookupName(2024), Command.ITEM, 3);
-      cmdNumbers = new Command(texts.lookupName(2025), Command.ITEM, 4);
-      cmdSend = new Command(texts.lookupName(2026), Command.ITEM, 5);
-      cmdDate = new Command(texts.lookupName(2019), Command.ITEM, 6);
+      cmdFontStyle = new Command(texts.lookupName(2021), Command.BACK, 1);
+      cmdPicture = new Command(texts.lookupName(2022), Command.BACK, 1);
+      cmdSend = new Command(texts.lookupName(2023), Command.ITEM, 2);
+      cmdEditText = new Command(texts.lookupName(2024), Command.ITEM, 3);
+      cmdPreview = new Command(texts.lookupName(2025), Command.ITEM, 4);
+      cmdSaveDraft = new Command(texts.lookupName(2026), Command.ITEM, 5);
+      cmdBack = new Command(texts.lookupName(2019), Command.ITEM, 6);
       // mode4용
-      cmdCopy = new Command(texts.lookupName(2006), Command.ITEM, 2);
-      cmdPaste = new Command(texts.lookupName(2007), Command.ITEM, 3);
-      cmdClear = new Command(texts.lookupName(2005), Command.ITEM, 4);
+      cmdInboxReply = new Command(texts.lookupName(2006), Command.ITEM, 2);
+      cmdInboxForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
+      cmdInboxDelete = new Command(texts.lookupName(2005), Command.ITEM, 4);
       // mode5용
-      cmdMark = new Command(texts.lookupName(2023), Command.ITEM, 2);
-      cmdForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
-      cmdResend = new Command(texts.lookupName(2005), Command.ITEM, 4);
+      cmdOutboxSend = new Command(texts.lookupName(2023), Command.ITEM, 2);
+      cmdOutboxForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
+      cmdOutboxDelete = new Command(texts.lookupName(2005), Command.ITEM, 4);
       // mode7용
-      cmdInsertLeft = new Command(texts.lookupName(2019), Command.BACK, 2);
-      cmdInsertRight = new Command(texts.lookupName(2007), Command.ITEM, 3);
-      cmdInsertTop = new Command(texts.lookupName(2005), Command.ITEM, 4);
+      cmdSentBack = new Command(texts.lookupName(2019), Command.BACK, 2);
+      cmdSentForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
+      cmdSentDelete = new Command(texts.lookupName(2005), Command.ITEM, 4);
       // mode6용
-      cmdNext = new Command(texts.lookupName(2023), Command.ITEM, 2);
-      cmdPrevious = new Command(texts.lookupName(2007), Command.ITEM, 3);
+      cmdTemplateSend = new Command(texts.lookupName(2023), Command.ITEM, 2);
+      cmdTemplateForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
       // mode8용
-      cmdShare = new Command(texts.lookupName(2019), Command.BACK, 2);
-      cmdEdit = new Command(texts.lookupName(2007), Command.ITEM, 3);
-      cmdPrint = new Command(texts.lookupName(2005), Command.ITEM, 4);
+      cmdArchiveBack = new Command(texts.lookupName(2019), Command.BACK, 2);
+      cmdArchiveForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
+      cmdArchiveDelete = new Command(texts.lookupName(2005), Command.ITEM, 4);
       // mode9용
       cmdEmoticonAdd = new Command(texts.lookupName(2030), Command.ITEM, 3);
-      cmdEmoticonSend = new Command(texts.lookupName(2019), Command.BACK, 4);
+      cmdEmoticonBack = new Command(texts.lookupName(2019), Command.BACK, 4);
     }
 
     // The base screen's default command is dropped here; setMode adds it back only for modes 4, 5
     // and 6.
     removeCommand(defaultCommand);
-    addCommand(cmdExpand);
-    addCommand(cmdDelete);
-    addCommand(cmdSave);
-    addCommand(cmdNumbers);
+    addCommand(cmdFontStyle);
+    addCommand(cmdEditText);
     addCommand(cmdSend);
-    addCommand(cmdDate);
+    addCommand(cmdPreview);
+    addCommand(cmdSaveDraft);
+    addCommand(cmdBack);
     setTitle(texts.lookupName(3007));
     selectedCheckIcon = CsmsCodec.loadImage("/icons/cbSel.png");
     digit1Icon = CsmsCodec.loadImage("/icons/num1.png");
@@ -241,7 +241,7 @@ public class MessageEditorScreen extends BaseScreen {
   }
 
   /**
-   * A null text is stored as empty, so paintKeyLabels can compare customText without a null check
+   * A null text is stored as empty, so paintMessageInfo can compare customText without a null check
    * and then uses the sender-and-date layout.
    */
   public void setCustomText(boolean boolValue, String stringValue) {
@@ -254,32 +254,32 @@ public class MessageEditorScreen extends BaseScreen {
 
   /**
    * Resolves the game action once and passes it with isRepeat false to the current mode's handler.
-   * Modes 4, 5, 7 and 8 share handleSoftKey since all four draw label rows below the text; any
+   * Modes 4, 5, 7 and 8 share handleViewerKeys since all four draw label rows below the text; any
    * other mode value ignores the key.
    */
   protected void keyPressed(int keyCode) {
     int gameAction = getGameAction(keyCode);
     switch (mode) {
       case 6:
-        handleKeyA(keyCode, gameAction, false);
+        handleTemplateKeys(keyCode, gameAction, false);
         return;
       case 9:
-        handleKeyB(keyCode, gameAction, false);
+        handleEmoticonKeys(keyCode, gameAction, false);
         return;
       case 4:
       case 5:
       case 7:
       case 8:
-        handleSoftKey(keyCode, gameAction, false);
+        handleViewerKeys(keyCode, gameAction, false);
         return;
       case 2:
-        handleNavKeys(keyCode, gameAction, false);
+        handleThemeKeys(keyCode, gameAction, false);
         return;
       case 3:
-        handleDigitKeys(keyCode, gameAction, false);
+        handleColorKeys(keyCode, gameAction, false);
         return;
       case 1:
-        handleFireKey(keyCode, gameAction, false);
+        handlePreviewKeys(keyCode, gameAction, false);
         return;
       default:
         return;
@@ -312,25 +312,25 @@ public class MessageEditorScreen extends BaseScreen {
     int gameAction = getGameAction(keyCode);
     switch (mode) {
       case 6:
-        handleKeyA(keyCode, gameAction, true);
+        handleTemplateKeys(keyCode, gameAction, true);
         return;
       case 9:
-        handleKeyB(keyCode, gameAction, true);
+        handleEmoticonKeys(keyCode, gameAction, true);
         return;
       case 4:
       case 5:
       case 7:
       case 8:
-        handleSoftKey(keyCode, gameAction, true);
+        handleViewerKeys(keyCode, gameAction, true);
         return;
       case 2:
-        handleNavKeys(keyCode, gameAction, true);
+        handleThemeKeys(keyCode, gameAction, true);
         return;
       case 3:
-        handleDigitKeys(keyCode, gameAction, true);
+        handleColorKeys(keyCode, gameAction, true);
         return;
       case 1:
-        handleFireKey(keyCode, gameAction, true);
+        handlePreviewKeys(keyCode, gameAction, true);
         return;
       default:
         return;
@@ -379,15 +379,15 @@ public class MessageEditorScreen extends BaseScreen {
       case 3:
         paintHeader(g);
         paintCursor(g, cursorX, cursorY + scrollOffset);
-        paintSoftKeys(g);
+        paintSwatches(g);
         return;
       case 4:
         paintHeader(g);
-        paintKeyLabels(g, textLeft, textTop, lineCount, lineHeight);
+        paintMessageInfo(g, textLeft, textTop, lineCount, lineHeight);
         return;
       case 5:
         paintHeader(g);
-        paintKeyLabels(g, textLeft, textTop, lineCount, lineHeight);
+        paintMessageInfo(g, textLeft, textTop, lineCount, lineHeight);
         return;
       case 6:
         paintHeader(g);
@@ -395,11 +395,11 @@ public class MessageEditorScreen extends BaseScreen {
         return;
       case 7:
         paintHeader(g);
-        paintKeyLabels(g, textLeft, textTop, lineCount, lineHeight);
+        paintMessageInfo(g, textLeft, textTop, lineCount, lineHeight);
         return;
       case 8:
         paintHeader(g);
-        paintKeyLabels(g, textLeft, textTop, lineCount, lineHeight);
+        paintMessageInfo(g, textLeft, textTop, lineCount, lineHeight);
         return;
       case 9:
         paintHeader(g);
@@ -433,7 +433,7 @@ public class MessageEditorScreen extends BaseScreen {
    * Draws the sender, date and an optional notice below the message, using infoFont in the theme's
    * fourth colour; icons sit 4 pixels in and text starts 3 pixels after the icon's width.
    */
-  public void paintKeyLabels(Graphics g, int left, int top, int lines, int rowHeight) {
+  public void paintMessageInfo(Graphics g, int left, int top, int lines, int rowHeight) {
     int iconHeight = toTelIcon.getHeight();
     int baseline = infoFont.getBaselinePosition();
     g.setFont(infoFont);
@@ -616,29 +616,29 @@ public class MessageEditorScreen extends BaseScreen {
       case 1:
       case 2:
       case 3:
-        // Expand and collapse switch between mode 2 and mode 3 and swap which of the two commands
-        // is shown; cmdNumbers enters mode 1 and leaves the commands as they are.
-        if (command == cmdCollapse) {
+        // Picture and font style switch between mode 2 and mode 3 and swap which of the two commands
+        // is shown; cmdPreview enters mode 1 and leaves the commands as they are.
+        if (command == cmdPicture) {
           mode = 2;
-          removeCommand(cmdCollapse);
-          addCommand(cmdExpand);
-        } else if (command == cmdExpand) {
+          removeCommand(cmdPicture);
+          addCommand(cmdFontStyle);
+        } else if (command == cmdFontStyle) {
           mode = 3;
-          removeCommand(cmdExpand);
-          addCommand(cmdCollapse);
-        } else if (command == cmdNumbers) {
+          removeCommand(cmdFontStyle);
+          addCommand(cmdPicture);
+        } else if (command == cmdPreview) {
           mode = 1;
-        } else if (command == cmdSave) {
-          forwardMessage();
-        } else if (command == cmdDelete) {
-          saveDraft();
         } else if (command == cmdSend) {
-          // Hands the text, colours and theme to the owner for composing, then asks the owner to
+          sendMessage();
+        } else if (command == cmdEditText) {
+          editText();
+        } else if (command == cmdSaveDraft) {
+          // Hands the text, colours and theme to the owner to save as a draft, then asks the owner to
           // show notice text 5032.
-          this.owner.composeMessage(messageText, charColors, themeGroup, themeIndex);
+          this.owner.saveDraft(messageText, charColors, themeGroup, themeIndex);
           this.owner.showNotice(null, ColorSMS.strings.lookupName(5032), 2, 11);
-        } else if (command == cmdDate) {
-          deleteMessage();
+        } else if (command == cmdBack) {
+          goBack();
         }
         break;
 
@@ -646,63 +646,63 @@ public class MessageEditorScreen extends BaseScreen {
         // In modes 4, 5 and 6 the default command opens the owner's screen 1, 2 and 5
         // respectively.
         if (command == defaultCommand) {
-          openNumberPad();
-        } else if (command == cmdCopy) {
-          copyText();
-        } else if (command == cmdClear) {
-          pasteText();
-        } else if (command == cmdPaste) {
-          insertTemplate();
+          backToInbox();
+        } else if (command == cmdInboxReply) {
+          replyToSender();
+        } else if (command == cmdInboxDelete) {
+          deleteFromInbox();
+        } else if (command == cmdInboxForward) {
+          forwardFromInbox();
         }
         break;
 
       case 5:
         if (command == defaultCommand) {
-          openMode2();
-        } else if (command == cmdForward) {
-          markAsSpam();
-        } else if (command == cmdResend) {
-          callSender();
-        } else if (command == cmdMark) {
-          showDetails();
+          backToOutbox();
+        } else if (command == cmdOutboxForward) {
+          forwardFromOutbox();
+        } else if (command == cmdOutboxDelete) {
+          deleteFromOutbox();
+        } else if (command == cmdOutboxSend) {
+          sendFromOutbox();
         }
         break;
 
       case 6:
         if (command == defaultCommand) {
-          openMode6();
-        } else if (command == cmdNext) {
-          printMessage();
-        } else if (command == cmdPrevious) {
-          recallMessage();
+          backToTemplates();
+        } else if (command == cmdTemplateSend) {
+          sendTemplate();
+        } else if (command == cmdTemplateForward) {
+          forwardTemplate();
         }
         break;
 
       case 7:
-        if (command == cmdInsertLeft) {
-          openMode4();
-        } else if (command == cmdInsertRight) {
-          shareText();
-        } else if (command == cmdInsertTop) {
-          editEmoticon();
+        if (command == cmdSentBack) {
+          backToSentItems();
+        } else if (command == cmdSentForward) {
+          forwardFromSentItems();
+        } else if (command == cmdSentDelete) {
+          deleteFromSentItems();
         }
         break;
 
       case 8:
-        if (command == cmdShare) {
-          openMode5();
-        } else if (command == cmdEdit) {
-          selectEmoticon();
-        } else if (command == cmdPrint) {
-          openArchive();
+        if (command == cmdArchiveBack) {
+          backToArchive();
+        } else if (command == cmdArchiveForward) {
+          forwardFromArchive();
+        } else if (command == cmdArchiveDelete) {
+          deleteFromArchive();
         }
         break;
 
       case 9:
-        if (command == cmdEmoticonSend) {
-          playSound();
+        if (command == cmdEmoticonBack) {
+          backToEmoticons();
         } else if (command == cmdEmoticonAdd) {
-          sendEmoticon();
+          addEmoticon();
         }
         break;
     }
@@ -712,30 +712,30 @@ public class MessageEditorScreen extends BaseScreen {
    * Static, yet reads messageText, charColors, themeGroup and themeIndex, so it passes on whatever
    * message was loaded last on any instance.
    */
-  public static void sendReply(ColorSMS owner2) {
-    owner2.composeMessage(messageText, charColors, themeGroup, themeIndex);
+  public static void saveToDrafts(ColorSMS owner) {
+    owner.saveDraft(messageText, charColors, themeGroup, themeIndex);
   }
 
   /**
    * Each action below runs clearState first and then the owner call that moves away from this
    * screen.
    */
-  public void saveDraft() {
+  public void editText() {
     clearState();
     this.owner.showText(messageText, charColors, themeGroup, themeIndex);
   }
 
-  public void forwardMessage() {
+  public void sendMessage() {
     clearState();
     this.owner.composeAndShow(messageText, charColors, themeGroup, themeIndex);
   }
 
-  public void deleteMessage() {
+  public void goBack() {
     clearState();
-    this.owner.retryLast();
+    this.owner.showLastScreen();
   }
 
-  public void openNumberPad() {
+  public void backToInbox() {
     clearState();
     this.owner.showScreen(1);
   }
@@ -744,7 +744,7 @@ public class MessageEditorScreen extends BaseScreen {
    * Any exception from the owner is caught and dropped, leaving this screen shown in the state
    * clearState left.
    */
-  public void copyText() {
+  public void replyToSender() {
     try {
       clearState();
       this.owner.setMode(3);
@@ -753,7 +753,7 @@ public class MessageEditorScreen extends BaseScreen {
     }
   }
 
-  public void pasteText() {
+  public void deleteFromInbox() {
     try {
       clearState();
       this.owner.deleteInboxItem();
@@ -761,7 +761,7 @@ public class MessageEditorScreen extends BaseScreen {
     }
   }
 
-  public void insertTemplate() {
+  public void forwardFromInbox() {
     try {
       clearState();
       this.owner.openStoreItem(1, 0);
@@ -769,12 +769,12 @@ public class MessageEditorScreen extends BaseScreen {
     }
   }
 
-  public void openMode2() {
+  public void backToOutbox() {
     clearState();
     this.owner.showScreen(2);
   }
 
-  public void markAsSpam() {
+  public void forwardFromOutbox() {
     try {
       clearState();
       this.owner.openStoreItem(2, 0);
@@ -782,7 +782,7 @@ public class MessageEditorScreen extends BaseScreen {
     }
   }
 
-  public void callSender() {
+  public void deleteFromOutbox() {
     try {
       clearState();
       this.owner.deleteOutboxItem();
@@ -793,17 +793,17 @@ public class MessageEditorScreen extends BaseScreen {
   /**
    * Unlike the other actions, hands the message to the owner before clearing state.
    */
-  public void showDetails() {
+  public void sendFromOutbox() {
     this.owner.composeAndShow(messageText, charColors, themeGroup, themeIndex);
     clearState();
   }
 
-  public void openMode4() {
+  public void backToSentItems() {
     clearState();
     this.owner.showScreen(4);
   }
 
-  public void shareText() {
+  public void forwardFromSentItems() {
     try {
       clearState();
       this.owner.openStoreItem(4, 0);
@@ -811,20 +811,20 @@ public class MessageEditorScreen extends BaseScreen {
     }
   }
 
-  public void editEmoticon() {
+  public void deleteFromSentItems() {
     try {
       clearState();
-      this.owner.closeOptions();
+      this.owner.deleteSentItem();
     } catch (Exception e) {
     }
   }
 
-  public void openMode5() {
+  public void backToArchive() {
     clearState();
     this.owner.showScreen(6);
   }
 
-  public void selectEmoticon() {
+  public void forwardFromArchive() {
     try {
       clearState();
       this.owner.openStoreItem(6, 0);
@@ -835,7 +835,7 @@ public class MessageEditorScreen extends BaseScreen {
   /**
    * Deletes through the ArchiveList singleton rather than through the owner.
    */
-  public void openArchive() {
+  public void deleteFromArchive() {
     try {
       clearState();
       ArchiveList.getInstance().deleteMessage();
@@ -843,17 +843,17 @@ public class MessageEditorScreen extends BaseScreen {
     }
   }
 
-  public void openMode6() {
+  public void backToTemplates() {
     clearState();
     this.owner.showScreen(5);
   }
 
-  public void printMessage() {
+  public void sendTemplate() {
     clearState();
     this.owner.composeAndShow(messageText, charColors, themeGroup, themeIndex);
   }
 
-  public void recallMessage() {
+  public void forwardTemplate() {
     try {
       clearState();
       this.owner.openStoreItem(5, 0);
@@ -861,16 +861,16 @@ public class MessageEditorScreen extends BaseScreen {
     }
   }
 
-  public void playSound() {
+  public void backToEmoticons() {
     clearState();
-    this.owner.showSettings();
+    this.owner.showEmoticons();
   }
 
   /**
    * Appends to the owner's compose text the emoticon text at the index findEmoticon returns for
    * this message from position 0; a failing lookup is swallowed.
    */
-  public void sendEmoticon() {
+  public void addEmoticon() {
     try {
       clearState();
       this.owner.appendComposeText(emoticonTexts[findEmoticon(messageText, 0)]);
@@ -898,7 +898,7 @@ public class MessageEditorScreen extends BaseScreen {
         width = messageFont.charWidth(messageChars[cursorIndex]);
         break;
       case -1: {
-        int start = findWordStart(cursorIndex);
+        int start = findEmoticonStart(cursorIndex);
         left = textLeft + textWidth(messageChars, findPrevBoundary(start, lineStarts, messageChars), start, 0, messageFont);
         width = emoticons.getWidth(emoticonIds[start]);
         break;
@@ -928,15 +928,15 @@ public class MessageEditorScreen extends BaseScreen {
     return foundSelectedColour;
   }
 
-  public void goBackToList() {
-    forwardMessage();
+  public void sendOnFire() {
+    sendMessage();
   }
 
   /**
    * Mode 1: UP undoes one scroll step, DOWN scrolls one line while the text bottom is within a
-   * line of the screen bottom, and FIRE hands the message on like cmdSave.
+   * line of the screen bottom, and FIRE hands the message on like cmdSend.
    */
-  public void handleFireKey(int keyCode, int gameAction, boolean isRepeat) {
+  public void handlePreviewKeys(int keyCode, int gameAction, boolean isRepeat) {
     switch (gameAction) {
       case 1:
         scrollBackOne();
@@ -945,7 +945,7 @@ public class MessageEditorScreen extends BaseScreen {
         scrollForwardIfRoom();
         break;
       case 8:
-        goBackToList();
+        sendOnFire();
         break;
     }
   }
@@ -954,7 +954,7 @@ public class MessageEditorScreen extends BaseScreen {
    * Modes 4, 5, 7 and 8: scrolling down uses scrollDownEdge, which counts the label rows below the
    * text; FIRE does nothing here.
    */
-  public void handleSoftKey(int keyCode, int gameAction, boolean isRepeat) {
+  public void handleViewerKeys(int keyCode, int gameAction, boolean isRepeat) {
     switch (gameAction) {
       case 1:
         scrollUpOne();
@@ -968,7 +968,7 @@ public class MessageEditorScreen extends BaseScreen {
   /**
    * Modes 6 and 9 scroll like mode 1, but FIRE does nothing.
    */
-  public void handleKeyA(int keyCode, int gameAction, boolean isRepeat) {
+  public void handleTemplateKeys(int keyCode, int gameAction, boolean isRepeat) {
     switch (gameAction) {
       case 1:
         scrollBackOne();
@@ -980,9 +980,9 @@ public class MessageEditorScreen extends BaseScreen {
   }
 
   /**
-   * Same behaviour as handleKeyA; kept separate for mode 9.
+   * Same behaviour as handleTemplateKeys; kept separate for mode 9.
    */
-  public void handleKeyB(int keyCode, int gameAction, boolean isRepeat) {
+  public void handleEmoticonKeys(int keyCode, int gameAction, boolean isRepeat) {
     switch (gameAction) {
       case 1:
         scrollBackOne();
@@ -1071,7 +1071,7 @@ public class MessageEditorScreen extends BaseScreen {
   /**
    * Mode 2: UP and DOWN step through all themes across groups, FIRE hands the message on.
    */
-  public void handleNavKeys(int keyCode, int gameAction, boolean isRepeat) {
+  public void handleThemeKeys(int keyCode, int gameAction, boolean isRepeat) {
     String themeName;
     switch (gameAction) {
       case 1:
@@ -1121,7 +1121,7 @@ public class MessageEditorScreen extends BaseScreen {
         }
         break;
       case 8:
-        goBackToList();
+        sendOnFire();
         break;
     }
 
@@ -1136,7 +1136,7 @@ public class MessageEditorScreen extends BaseScreen {
    * flag, then the overlay image, then marks 1 to 4 on swatches whose colour is light, matching
    * the number keys that apply colours 0 to 3.
    */
-  public void paintSoftKeys(Graphics g) {
+  public void paintSwatches(Graphics g) {
     if (0 != 0) {
       int left = (screenWidth - selectedCheckIcon.getWidth()) / 2;
       int top;
@@ -1365,7 +1365,7 @@ public class MessageEditorScreen extends BaseScreen {
 
   /**
    * Counts 9 extra lines for the labels when no notice is drawn and 11 when one may be, the same
-   * hashOrdered and fallback test as paintKeyLabels; unlike the other checks it always measures
+   * hashOrdered and fallback test as paintMessageInfo; unlike the other checks it always measures
    * against screenHeight.
    */
   public void scrollDownEdge() {
@@ -1389,25 +1389,25 @@ public class MessageEditorScreen extends BaseScreen {
     }
   }
 
-  public void handleDigitKeys(int keyCode, int gameAction, boolean isRepeat) {
+  public void handleColorKeys(int keyCode, int gameAction, boolean isRepeat) {
     if (keyCode > 0) {
       switch (keyCode) {
         // Keys 1 to 4 (codes 49 to 52, the MIDP KEY_NUM1 to KEY_NUM4) apply colours 0 to 3 and
         // advance; key 5 toggles bold in place.
         case 49:
-          selectCharacterAt(0, cursorIndex, isRepeat);
+          colorAndAdvance(0, cursorIndex, isRepeat);
           break;
         case 50:
-          selectCharacterAt(1, cursorIndex, isRepeat);
+          colorAndAdvance(1, cursorIndex, isRepeat);
           break;
         case 51:
-          selectCharacterAt(2, cursorIndex, isRepeat);
+          colorAndAdvance(2, cursorIndex, isRepeat);
           break;
         case 52:
-          selectCharacterAt(3, cursorIndex, isRepeat);
+          colorAndAdvance(3, cursorIndex, isRepeat);
           break;
         case 53:
-          selectCharacter(4, cursorIndex, isRepeat);
+          colorInPlace(4, cursorIndex, isRepeat);
           break;
       }
     } else {
@@ -1416,21 +1416,21 @@ public class MessageEditorScreen extends BaseScreen {
       // DOWN scrolls if needed before moving to the next line, and FIRE hands the message on.
       switch (gameAction) {
         case 1:
-          moveCursorLeft();
+          moveCursorUp();
           scrollBack();
           return;
         case 2:
-          backspace();
+          moveBackward();
           break;
         case 5:
           moveForward();
           return;
         case 6:
           scrollUpIfRoom();
-          moveCursorRight();
+          moveCursorDown();
           break;
         case 8:
-          goBackToList();
+          sendOnFire();
       }
     }
   }
@@ -1440,7 +1440,7 @@ public class MessageEditorScreen extends BaseScreen {
    * word it covers the word after the space; in an emoticon it covers all its cells, skipped when
    * they would run past maxLength; a repeat touches only the cursor cell.
    */
-  public void selectCharacter(int color, int index, boolean isRepeat) {
+  public void colorInPlace(int color, int index, boolean isRepeat) {
     if (!isRepeat) {
       if (isWordBoundary(index)) {
         int wordLength = wordLengthAt(index);
@@ -1453,7 +1453,7 @@ public class MessageEditorScreen extends BaseScreen {
           case -1: {
             // From a cell inside an emoticon, the walk back finds the emoticon's first cell, whose
             // id gives the text length to cover.
-            int start = findWordStart(index);
+            int start = findEmoticonStart(index);
             int length = emoticonTexts[emoticonIds[start]].length();
             if (start + length <= maxLength) {
               for (int position = start; position < start + length; ++position) {
@@ -1479,11 +1479,11 @@ public class MessageEditorScreen extends BaseScreen {
   }
 
   /**
-   * Like selectCharacter, but then advances: past the word, or by one cell, which moveForward
+   * Like colorInPlace, but then advances: past the word, or by one cell, which moveForward
    * turns into a jump over an emoticon. Example: on the space at index 2 of "ab cd", cells 3 and 4
    * are coloured and the cursor moves to 4.
    */
-  public void selectCharacterAt(int color, int index, boolean isRepeat) {
+  public void colorAndAdvance(int color, int index, boolean isRepeat) {
     if (!isRepeat) {
       if (isWordBoundary(index)) {
         int wordLength = wordLengthAt(index);
@@ -1512,7 +1512,7 @@ public class MessageEditorScreen extends BaseScreen {
    * Loads a message for display in newMode; ready stays false until layout, colours and theme are
    * all set.
    */
-  public void loadMessage(String message, int[] colors, int densityNew, int languageNew, int newMode) {
+  public void loadMessage(String message, int[] colors, int group, int index, int newMode) {
     ready = false;
     clearState();
     setMode(newMode);
@@ -1521,24 +1521,24 @@ public class MessageEditorScreen extends BaseScreen {
     lineCount = 0;
     // An out-of-range group falls back to 0, and group 0 is the only one that leaves
     // fillBelowHeader off.
-    if (densityNew > themeGroups.length - 1) {
-      densityNew = 0;
+    if (group > themeGroups.length - 1) {
+      group = 0;
     }
 
-    if (densityNew == 0) {
+    if (group == 0) {
       fillBelowHeader = false;
     } else {
       fillBelowHeader = true;
     }
 
-    themeGroup = densityNew;
+    themeGroup = group;
     // An out-of-range index is reduced modulo 5, so 7 becomes 2; a BLANK result falls back to
     // group 0 with the index modulo 5 and the header fill off.
-    if (languageNew > themeNames[themeGroup].length - 1) {
-      languageNew %= 5;
+    if (index > themeNames[themeGroup].length - 1) {
+      index %= 5;
     }
 
-    themeIndex = languageNew;
+    themeIndex = index;
     if (themeNames[themeGroup][themeIndex].toUpperCase().compareTo("BLANK") == 0) {
       themeIndex %= 5;
       themeGroup = 0;
@@ -1716,12 +1716,12 @@ public class MessageEditorScreen extends BaseScreen {
    * Loads a received or sent message with its sender and timestamp, which fill the label rows in
    * modes 4 to 8.
    */
-  public void loadMessageWithTime(String message, int[] colors, int density,
-      int language, String sender, long numericDate, int smsType) {
+  public void loadMessageWithTime(String message, int[] colors, int group,
+      int index, String sender, long timestamp, int newMode) {
     ready = false;
     linesBuilt = false;
     // fallback is cleared here and set again only when the requested theme is BLANK and
-    // CsmsCodec.order is 0; it then picks the notice in paintKeyLabels and the label height in
+    // CsmsCodec.order is 0; it then picks the notice in paintMessageInfo and the label height in
     // scrollDownEdge.
     CsmsCodec.fallback = false;
     clearState();
@@ -1735,17 +1735,17 @@ public class MessageEditorScreen extends BaseScreen {
 
     senderNumber = sender;
     Calendar calendar = Calendar.getInstance();
-    calendar.setTime(new Date(numericDate));
+    calendar.setTime(new Date(timestamp));
     StringBuffer buffer = new StringBuffer();
     // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE, appended as plain ints, so 9:05 shows
     // as 9:5.
-    buffer.append(LicenseManager.getInstance().formatDateMonthName(numericDate)).append(" ")
+    buffer.append(LicenseManager.getInstance().formatDateMonthName(timestamp)).append(" ")
         .append(calendar.get(11)).append(":").append(calendar.get(12));
     dateLabel = buffer.toString();
-    setMode(smsType);
+    setMode(newMode);
     // For the emoticon mode the emoticon's name goes on a new line after ": ", so it is laid out
     // and coloured with the rest of the text.
-    if (smsType == 9) {
+    if (newMode == 9) {
       message = new StringBuffer().append(message).append("\n: ")
           .append(emoticonNames[findEmoticon(message, 0)]).toString();
     }
@@ -1753,22 +1753,22 @@ public class MessageEditorScreen extends BaseScreen {
     messageText = message;
     currentLine = 0;
     lineCount = 0;
-    if (density > themeGroups.length - 1) {
-      density = 0;
+    if (group > themeGroups.length - 1) {
+      group = 0;
     }
 
-    if (density == 0) {
+    if (group == 0) {
       fillBelowHeader = false;
     } else {
       fillBelowHeader = true;
     }
 
-    themeGroup = density;
-    if (language > themeNames[themeGroup].length - 1) {
-      language %= 5;
+    themeGroup = group;
+    if (index > themeNames[themeGroup].length - 1) {
+      index %= 5;
     }
 
-    themeIndex = language;
+    themeIndex = index;
     if (themeNames[themeGroup][themeIndex].toUpperCase().compareTo("BLANK") == 0) {
       if (CsmsCodec.order == 0) {
         CsmsCodec.fallback = true;
@@ -1801,82 +1801,82 @@ public class MessageEditorScreen extends BaseScreen {
    */
   public void setMode(int newMode) {
     removeCommand(defaultCommand);
-    removeCommand(cmdCollapse);
-    removeCommand(cmdExpand);
-    removeCommand(cmdDelete);
-    removeCommand(cmdSave);
-    removeCommand(cmdNumbers);
+    removeCommand(cmdPicture);
+    removeCommand(cmdFontStyle);
+    removeCommand(cmdEditText);
     removeCommand(cmdSend);
-    removeCommand(cmdDate);
-    removeCommand(cmdCopy);
-    removeCommand(cmdClear);
-    removeCommand(cmdPaste);
-    removeCommand(cmdForward);
-    removeCommand(cmdResend);
-    removeCommand(cmdMark);
-    removeCommand(cmdInsertLeft);
-    removeCommand(cmdInsertRight);
-    removeCommand(cmdInsertTop);
-    removeCommand(cmdShare);
-    removeCommand(cmdEdit);
-    removeCommand(cmdPrint);
+    removeCommand(cmdPreview);
+    removeCommand(cmdSaveDraft);
+    removeCommand(cmdBack);
+    removeCommand(cmdInboxReply);
+    removeCommand(cmdInboxDelete);
+    removeCommand(cmdInboxForward);
+    removeCommand(cmdOutboxForward);
+    removeCommand(cmdOutboxDelete);
+    removeCommand(cmdOutboxSend);
+    removeCommand(cmdSentBack);
+    removeCommand(cmdSentForward);
+    removeCommand(cmdSentDelete);
+    removeCommand(cmdArchiveBack);
+    removeCommand(cmdArchiveForward);
+    removeCommand(cmdArchiveDelete);
     removeCommand(cmdEmoticonAdd);
-    removeCommand(cmdEmoticonSend);
-    removeCommand(cmdNext);
-    removeCommand(cmdPrevious);
+    removeCommand(cmdEmoticonBack);
+    removeCommand(cmdTemplateSend);
+    removeCommand(cmdTemplateForward);
     switch (newMode) {
       case 4:
         mode = 4;
         setTitle(texts.lookupName(3008));
         addCommand(defaultCommand);
-        addCommand(cmdCopy);
-        addCommand(cmdClear);
-        addCommand(cmdPaste);
+        addCommand(cmdInboxReply);
+        addCommand(cmdInboxDelete);
+        addCommand(cmdInboxForward);
         return;
       case 5:
         mode = 5;
         setTitle(texts.lookupName(3009));
         addCommand(defaultCommand);
-        addCommand(cmdForward);
-        addCommand(cmdResend);
-        addCommand(cmdMark);
+        addCommand(cmdOutboxForward);
+        addCommand(cmdOutboxDelete);
+        addCommand(cmdOutboxSend);
         return;
       case 6:
         mode = 6;
         setTitle(texts.lookupName(3011));
         addCommand(defaultCommand);
-        addCommand(cmdNext);
-        addCommand(cmdPrevious);
+        addCommand(cmdTemplateSend);
+        addCommand(cmdTemplateForward);
         return;
       case 7:
         mode = 7;
         setTitle(texts.lookupName(3010));
-        addCommand(cmdInsertLeft);
-        addCommand(cmdInsertRight);
-        addCommand(cmdInsertTop);
+        addCommand(cmdSentBack);
+        addCommand(cmdSentForward);
+        addCommand(cmdSentDelete);
         return;
       case 8:
         mode = 8;
         setTitle(texts.lookupName(3012));
-        addCommand(cmdShare);
-        addCommand(cmdEdit);
-        addCommand(cmdPrint);
+        addCommand(cmdArchiveBack);
+        addCommand(cmdArchiveForward);
+        addCommand(cmdArchiveDelete);
         return;
       case 9:
         mode = 9;
         setTitle("Emoticon Viewer");
-        addCommand(cmdEmoticonSend);
+        addCommand(cmdEmoticonBack);
         addCommand(cmdEmoticonAdd);
         return;
       default:
         mode = 2;
         setTitle(texts.lookupName(3007));
-        addCommand(cmdExpand);
-        addCommand(cmdDelete);
-        addCommand(cmdSave);
-        addCommand(cmdNumbers);
+        addCommand(cmdFontStyle);
+        addCommand(cmdEditText);
         addCommand(cmdSend);
-        addCommand(cmdDate);
+        addCommand(cmdPreview);
+        addCommand(cmdSaveDraft);
+        addCommand(cmdBack);
     }
   }
 
@@ -1885,7 +1885,7 @@ public class MessageEditorScreen extends BaseScreen {
    * Example: lines starting at 0 and 10 with the cursor at 13 give column 3, so the cursor goes to
    * 3; on the first line it goes to 0.
    */
-  public void moveCursorLeft() {
+  public void moveCursorUp() {
     int lineStart = findPrevBoundary(cursorIndex, lineStarts, messageChars);
     int column = cursorIndex - lineStart;
     // Stepping one cell back from the line start lands on the last cell of the previous line.
@@ -1926,7 +1926,7 @@ public class MessageEditorScreen extends BaseScreen {
    * the message end; on the last line only cursorX is recomputed. Example: lines starting at 0, 10
    * and 18 with the cursor at 3 give 13.
    */
-  public void moveCursorRight() {
+  public void moveCursorDown() {
     if (currentLine + 1 <= lineCount) {
       int lineStart = findPrevBoundary(cursorIndex, lineStarts, messageChars);
       int column = cursorIndex - lineStart;
@@ -2013,7 +2013,7 @@ public class MessageEditorScreen extends BaseScreen {
    * Walks back over cells marked -1 or -2 to the nearest cell holding an emoticon id and returns
    * its index, or -1 when there is none before.
    */
-  public int findWordStart(int row) {
+  public int findEmoticonStart(int row) {
     int index = row;
 
     while (index >= 0 && emoticonIds[index] <= -1) {
@@ -2027,7 +2027,7 @@ public class MessageEditorScreen extends BaseScreen {
    * Moves the cursor back one character or one whole emoticon without changing the text, stepping
    * up a line when it started on a line start.
    */
-  public void backspace() {
+  public void moveBackward() {
     boolean cursorAtBounds = false;
     if (cursorIndex == 0) {
       return;
@@ -2036,7 +2036,7 @@ public class MessageEditorScreen extends BaseScreen {
     // A cursor inside an emoticon is first moved to the emoticon's first cell, with cursorX
     // recomputed there.
     if (emoticonIds[cursorIndex] == -1) {
-      cursorIndex = findWordStart(cursorIndex);
+      cursorIndex = findEmoticonStart(cursorIndex);
       if (cursorIndex < 0) {
         cursorIndex = 0;
       }
@@ -2060,13 +2060,13 @@ public class MessageEditorScreen extends BaseScreen {
         cursorX -= messageFont.charWidth(messageChars[cursorIndex]);
         break;
       case -1: {
-        int start = findWordStart(cursorIndex - 1);
+        int start = findEmoticonStart(cursorIndex - 1);
         cursorIndex -= emoticons.getText(emoticonIds[start]).length();
         cursorX -= emoticons.getWidth(emoticonIds[cursorIndex]);
         break;
       }
       default: {
-        int start = findWordStart(cursorIndex - 1);
+        int start = findEmoticonStart(cursorIndex - 1);
         cursorIndex -= emoticons.getText(emoticonIds[start]).length();
         cursorX -= emoticons.getWidth(emoticonIds[cursorIndex]);
         break;
@@ -2115,7 +2115,7 @@ public class MessageEditorScreen extends BaseScreen {
         // Leaving a cell inside an emoticon moves the cursor right past the emoticon, with X
         // measured again from its line start.
         case -1: {
-          int start = findWordStart(cursorIndex - 1);
+          int start = findEmoticonStart(cursorIndex - 1);
           cursorX = textLeft;
           cursorX += textWidth(messageChars, findPrevBoundary(start, lineStarts, messageChars), start,
               0, messageFont);

@@ -369,8 +369,8 @@ public class RecipientForm
         }
         else if (command == cancelCommand) {
             clearAll();
-            // The list is cleared before the app's retryLast call.
-            app.retryLast();
+            // The list is cleared before the app's showLastScreen call.
+            app.showLastScreen();
             updateLabel(contactList);
         }
         else if (command == searchCommand) {

@@ -169,7 +169,7 @@ public class RecordListScreen
             }
             else if (c == sendCommand)
             {
-                owner.editMessage((CsmsMessage) store.getHandler(
+                owner.sendStored((CsmsMessage) store.getHandler(
                     getSelectedIndex()), 5);
             }
             else if (c == forwardCommand)
