@@ -53,25 +53,25 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
     private static MainMenu mainMenu;
     public ComposeBox composeForm;
     public static MessageEditorScreen messageForm;
-    private static RecipientForm editForm;
+    private static RecipientForm recipientForm;
     private static InboxMenu inboxList;
     private static BoxMenu outboxList;
-    private static DraftListScreen sendForm;
-    private static MessageListScreen sentForm;
-    private static ArchiveList optionsForm;
-    private static MiscMenu helpForm;
-    private static NumberInputForm confirmForm;
-    private static MidiPlayer syncHelper;
+    private static DraftListScreen draftList;
+    private static MessageListScreen sentList;
+    private static ArchiveList archiveList;
+    private static MiscMenu miscMenu;
+    private static NumberInputForm nicknameForm;
+    private static MidiPlayer tonePlayer;
 
     private String errorText;
     private String prefix;
 
     private int[] charCodes;
-    private int codingFormat;
-    private int codingOption;
+    private int themeGroup;
+    private int themeIndex;
 
-    public static RecordListScreen menuForm = null;
-    public static EmojiGridCanvas settingsForm = null;
+    public static RecordListScreen templateList = null;
+    public static EmojiGridCanvas emoticonGrid = null;
     public static int messageCount = 0;
     public LicenseManager settings = null;
 
@@ -80,7 +80,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
     public ColorSMS()
     {
         this.instance = this;
-        this.syncHelper = new MidiPlayer(this);
+        this.tonePlayer = new MidiPlayer(this);
         this.recipients = new String[1];
         this.strings = createStrings();
         this.settings = LicenseManager.getInstance();
@@ -288,12 +288,12 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                         showScreen(6);
                         return;
                     case 7:
-                        if (this.helpForm == null)
+                        if (this.miscMenu == null)
                         {
-                            this.helpForm = MiscMenu.getInstance();
+                            this.miscMenu = MiscMenu.getInstance();
                         }
                         this.lastState = 10;
-                        display.setCurrent(this.helpForm);
+                        display.setCurrent(this.miscMenu);
                         return;
                     case 8:
                         showScreen(15);
@@ -456,7 +456,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         if (message.getState() == 255)
         {
             LicenseManager license = LicenseManager.getInstance();
-            this.syncHelper.vibrateThenPlay();
+            this.tonePlayer.vibrateThenPlay();
 
             int durationDays;
 
@@ -533,7 +533,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
             int index = 0;
             this.inboxStore.saveMessage(message, index);
-            this.syncHelper.vibrateThenPlay();
+            this.tonePlayer.vibrateThenPlay();
 
             if (this.inboxList == null)
             {
@@ -615,12 +615,12 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         {
             message.setState(3);
 
-            if (this.sendForm == null)
+            if (this.draftList == null)
             {
-                this.sendForm = DraftListScreen.getInstance();
+                this.draftList = DraftListScreen.getInstance();
             }
 
-            this.sendForm.saveDraft(message, 0);
+            this.draftList.saveDraft(message, 0);
         }
 
         showNotice(strings.lookupName(4003), text, 2, 0);
@@ -666,16 +666,16 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         if (current == this.mainMenu)            screenId = 0;
         else if (current == this.composeForm)    screenId = 7;
         else if (current == this.messageForm)    screenId = 11;
-        else if (current == this.editForm)       screenId = 8;
+        else if (current == this.recipientForm)       screenId = 8;
         else if (current == this.inboxList)      screenId = 1;
         else if (current == this.outboxList)     screenId = 2;
-        else if (current == this.sendForm)       screenId = 3;
-        else if (current == this.sentForm)       screenId = 4;
-        else if (current == this.menuForm)       screenId = 5;
-        else if (current == this.optionsForm)    screenId = 6;
-        else if (current == this.helpForm)       screenId = 10;
-        else if (current == this.confirmForm)    screenId = 12;
-        else if (current == this.settingsForm)   screenId = 14;
+        else if (current == this.draftList)       screenId = 3;
+        else if (current == this.sentList)       screenId = 4;
+        else if (current == this.templateList)       screenId = 5;
+        else if (current == this.archiveList)    screenId = 6;
+        else if (current == this.miscMenu)       screenId = 10;
+        else if (current == this.nicknameForm)    screenId = 12;
+        else if (current == this.emoticonGrid)   screenId = 14;
 
         return screenId;
     }
@@ -687,9 +687,9 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
             switch (screenId)
             {
                 case 0:
-                    if (this.editForm != null)
+                    if (this.recipientForm != null)
                     {
-                        this.editForm.reset();
+                        this.recipientForm.reset();
                     }
                     if (this.mainMenu == null)
                     {
@@ -699,9 +699,9 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     return;
 
                 case 1:
-                    if (this.editForm != null)
+                    if (this.recipientForm != null)
                     {
-                        this.editForm.reset();
+                        this.recipientForm.reset();
                     }
                     if (this.inboxList == null)
                     {
@@ -712,9 +712,9 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     return;
 
                 case 2:
-                    if (this.editForm != null)
+                    if (this.recipientForm != null)
                     {
-                        this.editForm.reset();
+                        this.recipientForm.reset();
                     }
                     if (this.outboxList == null)
                     {
@@ -725,56 +725,56 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     return;
 
                 case 3:
-                    if (this.editForm != null)
+                    if (this.recipientForm != null)
                     {
-                        this.editForm.reset();
+                        this.recipientForm.reset();
                     }
-                    if (this.sendForm == null)
+                    if (this.draftList == null)
                     {
-                        this.sendForm = DraftListScreen.getInstance();
+                        this.draftList = DraftListScreen.getInstance();
                     }
-                    this.sendForm.reloadDrafts();
-                    display.setCurrent(this.sendForm);
+                    this.draftList.reloadDrafts();
+                    display.setCurrent(this.draftList);
                     return;
 
                 case 4:
-                    if (this.editForm != null)
+                    if (this.recipientForm != null)
                     {
-                        this.editForm.reset();
+                        this.recipientForm.reset();
                     }
-                    if (this.sentForm == null)
+                    if (this.sentList == null)
                     {
-                        this.sentForm = new MessageListScreen(this, this.sentStore);
+                        this.sentList = new MessageListScreen(this, this.sentStore);
                     }
-                    this.sentForm.loadMessages(this.sentStore);
-                    display.setCurrent(this.sentForm);
+                    this.sentList.loadMessages(this.sentStore);
+                    display.setCurrent(this.sentList);
                     return;
 
                 case 5:
-                    if (this.editForm != null)
+                    if (this.recipientForm != null)
                     {
-                        this.editForm.reset();
+                        this.recipientForm.reset();
                     }
-                    if (menuForm == null)
+                    if (templateList == null)
                     {
-                        menuForm = RecordListScreen.getInstance();
+                        templateList = RecordListScreen.getInstance();
                     }
-                    menuForm.setMode(0);
-                    menuForm.reloadItems();
-                    display.setCurrent(menuForm);
+                    templateList.setMode(0);
+                    templateList.reloadItems();
+                    display.setCurrent(templateList);
                     return;
 
                 case 6:
-                    if (this.editForm != null)
+                    if (this.recipientForm != null)
                     {
-                        this.editForm.reset();
+                        this.recipientForm.reset();
                     }
-                    if (this.optionsForm == null)
+                    if (this.archiveList == null)
                     {
-                        this.optionsForm = ArchiveList.getInstance();
+                        this.archiveList = ArchiveList.getInstance();
                     }
-                    this.optionsForm.refreshCommands();
-                    display.setCurrent(this.optionsForm);
+                    this.archiveList.refreshCommands();
+                    display.setCurrent(this.archiveList);
                     return;
 
                 case 7:
@@ -786,15 +786,15 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     return;
 
                 case 8:
-                    display.setCurrent(this.editForm);
+                    display.setCurrent(this.recipientForm);
                     return;
 
                 case 10:
-                    if (this.helpForm == null)
+                    if (this.miscMenu == null)
                     {
-                        this.helpForm = MiscMenu.getInstance();
+                        this.miscMenu = MiscMenu.getInstance();
                     }
-                    display.setCurrent(this.helpForm);
+                    display.setCurrent(this.miscMenu);
                     return;
 
                 case 11:
@@ -805,11 +805,11 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     return;
 
                 case 12:
-                    if (this.confirmForm == null)
+                    if (this.nicknameForm == null)
                     {
-                        this.confirmForm = NumberInputForm.getInstance();
+                        this.nicknameForm = NumberInputForm.getInstance();
                     }
-                    display.setCurrent(this.confirmForm);
+                    display.setCurrent(this.nicknameForm);
                     return;
 
                 case 13:
@@ -827,13 +827,13 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                         {
                             this.messageForm = new MessageEditorScreen(this, this.prefix);
                         }
-                        if (this.editForm == null)
+                        if (this.recipientForm == null)
                         {
-                            this.editForm = new RecipientForm(this, this.mainMenu);
+                            this.recipientForm = new RecipientForm(this, this.mainMenu);
                         }
                         else
                         {
-                            this.editForm.reset();
+                            this.recipientForm.reset();
                         }
 
                         this.recipients[0] = "";
@@ -875,23 +875,23 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     break;
 
                 case 3:
-                    if (this.sendForm == null)
+                    if (this.draftList == null)
                     {
-                        this.sendForm = DraftListScreen.getInstance();
+                        this.draftList = DraftListScreen.getInstance();
                     }
-                    this.sendForm.clearDrafts();
+                    this.draftList.clearDrafts();
                     break;
 
                 case 4:
-                    this.sentForm.clearAll();
+                    this.sentList.clearAll();
                     break;
 
                 case 5:
-                    if (this.optionsForm == null)
+                    if (this.archiveList == null)
                     {
-                        this.optionsForm = ArchiveList.getInstance();
+                        this.archiveList = ArchiveList.getInstance();
                     }
-                    this.optionsForm.clearArchive();
+                    this.archiveList.clearArchive();
                     break;
 
                 case 8:
@@ -915,16 +915,16 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     this.mode = 1;
                     this.recipients[0] = "";
 
-                    if (this.editForm == null)
+                    if (this.recipientForm == null)
                     {
-                        this.editForm = new RecipientForm(this, this.mainMenu);
+                        this.recipientForm = new RecipientForm(this, this.mainMenu);
                     }
                     else
                     {
-                        this.editForm.reset();
+                        this.recipientForm.reset();
                     }
 
-                    display.setCurrent(this.editForm);
+                    display.setCurrent(this.recipientForm);
                     break;
 
                 case 10:
@@ -983,11 +983,11 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                 if (this.mode == 2)
                 {
                     this.mode = 0;
-                    if (this.sendForm == null)
+                    if (this.draftList == null)
                     {
-                        this.sendForm = DraftListScreen.getInstance();
+                        this.draftList = DraftListScreen.getInstance();
                     }
-                    try { this.sendForm.deleteDraft(this.selectedIndex); } catch (Exception ex) {}
+                    try { this.draftList.deleteDraft(this.selectedIndex); } catch (Exception ex) {}
                 }
 
                 // the wait screen goes up before the send, so that a quick send's notice
@@ -1009,8 +1009,8 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
             this.mode = 0;
             this.text = "";
             this.charCodes = null;
-            this.codingFormat = 0;
-            this.codingOption = 0;
+            this.themeGroup = 0;
+            this.themeIndex = 0;
             showScreen(0);
             return;
         }
@@ -1056,7 +1056,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                 codes[i] = i < this.charCodes.length ? this.charCodes[i] : 3;
             }
 
-            showComposeText(this.text, codes, this.codingFormat, this.codingOption, -1);
+            showComposeText(this.text, codes, this.themeGroup, this.themeIndex, -1);
         }
     }
 
@@ -1065,8 +1065,8 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         this.text = "";
         this.messageBody = "";
         this.charCodes = null;
-        this.codingFormat = 0;
-        this.codingOption = 0;
+        this.themeGroup = 0;
+        this.themeIndex = 0;
         showScreen(0);
     }
 
@@ -1214,8 +1214,8 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         try
         {
             this.charCodes = charCodes;
-            this.codingFormat = checkA;
-            this.codingOption = checkB;
+            this.themeGroup = checkA;
+            this.themeIndex = checkB;
 
             if (this.prefix == null || this.prefix.length() <= 0)
             {
@@ -1261,18 +1261,18 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                                                        "",
                                                        license.getSerialNumber());
 
-            if (this.editForm == null)
+            if (this.recipientForm == null)
             {
-                this.editForm = new RecipientForm(this, this.mainMenu);
+                this.recipientForm = new RecipientForm(this, this.mainMenu);
             }
 
             if (this.lastState == 2 || this.mode == 3)
             {
-                this.editForm.reset();
-                this.editForm.setInput(this.recipients[0]);
+                this.recipientForm.reset();
+                this.recipientForm.setInput(this.recipients[0]);
             }
 
-            display.setCurrent(this.editForm);
+            display.setCurrent(this.recipientForm);
         }
     }
 
@@ -1304,16 +1304,16 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
             this.text = message.getText();
             this.currentMessage = message;
 
-            if (this.editForm == null)
+            if (this.recipientForm == null)
             {
-                this.editForm = new RecipientForm(this, this.mainMenu);
+                this.recipientForm = new RecipientForm(this, this.mainMenu);
             }
             else
             {
-                this.editForm.reset();
+                this.recipientForm.reset();
             }
 
-            display.setCurrent(this.editForm);
+            display.setCurrent(this.recipientForm);
         }
     }
 
@@ -1340,12 +1340,12 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
             this.mode = 2;
         }
 
-        if (this.sendForm == null)
+        if (this.draftList == null)
         {
-            this.sendForm = DraftListScreen.getInstance();
+            this.draftList = DraftListScreen.getInstance();
         }
 
-        this.selectedIndex = this.sendForm.saveDraft(this.currentMessage, this.selectedIndex);
+        this.selectedIndex = this.draftList.saveDraft(this.currentMessage, this.selectedIndex);
     }
 
     public final void replyToInbox() throws CsmsException
@@ -1401,32 +1401,32 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     break;
 
                 case 5:
-                    if (menuForm == null)
+                    if (templateList == null)
                     {
-                        menuForm = RecordListScreen.getInstance();
+                        templateList = RecordListScreen.getInstance();
                     }
-                    this.currentMessage = menuForm.getSelectedRecord();
+                    this.currentMessage = templateList.getSelectedRecord();
                     break;
 
                 case 6:
-                    if (this.optionsForm == null)
+                    if (this.archiveList == null)
                     {
-                        this.optionsForm = ArchiveList.getInstance();
+                        this.archiveList = ArchiveList.getInstance();
                     }
-                    this.currentMessage = this.optionsForm.getSelectedMessage();
+                    this.currentMessage = this.archiveList.getSelectedMessage();
                     break;
 
                 case 3:
-                    if (this.sendForm == null)
+                    if (this.draftList == null)
                     {
-                        this.sendForm = DraftListScreen.getInstance();
+                        this.draftList = DraftListScreen.getInstance();
                     }
-                    this.selectedIndex = this.sendForm.getSelectedMessageId();
-                    this.currentMessage = this.sendForm.getSelectedDraft();
+                    this.selectedIndex = this.draftList.getSelectedMessageId();
+                    this.currentMessage = this.draftList.getSelectedDraft();
                     break;
 
                 case 4:
-                    index = this.sentForm.getSelectedMessageId();
+                    index = this.sentList.getSelectedMessageId();
                     this.currentMessage = this.sentStore.loadMessage(index);
                     break;
             }
@@ -1467,7 +1467,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                 break;
 
             case 4:
-                index = this.sentForm.getSelectedMessageId();
+                index = this.sentList.getSelectedMessageId();
                 this.currentMessage = this.sentStore.loadMessage(index);
                 sourceState = 4;
                 sourceStore = this.sentStore;
@@ -1477,12 +1477,12 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                 return;
         }
 
-        if (this.optionsForm == null)
+        if (this.archiveList == null)
         {
-            this.optionsForm = ArchiveList.getInstance();
+            this.archiveList = ArchiveList.getInstance();
         }
 
-        this.optionsForm.putMessage(this.currentMessage, 0);
+        this.archiveList.putMessage(this.currentMessage, 0);
         sourceStore.deleteMessage(index);
         showNotice(null, strings.lookupName(5011), 2, sourceState);
     }
@@ -1540,7 +1540,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
     public final void deleteSentItem() throws CsmsException
     {
-        this.sentForm.deleteSelected();
+        this.sentList.deleteSelected();
     }
 
     private boolean initConnection()
@@ -1616,21 +1616,21 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
             }
             else
             {
-                this.confirmForm = NumberInputForm.getInstance();
+                this.nicknameForm = NumberInputForm.getInstance();
 
                 if (nextState == 8)
                 {
-                    this.confirmForm.setFirstUse(true);
+                    this.nicknameForm.setFirstUse(true);
                 }
                 else
                 {
-                    this.confirmForm.setFirstUse(false);
+                    this.nicknameForm.setFirstUse(false);
                 }
 
-                this.confirmForm.setPrimaryIndex(errorState);
-                this.confirmForm.setSecondaryIndex(returnState);
-                this.confirmForm.reload();
-                display.setCurrent(this.confirmForm);
+                this.nicknameForm.setPrimaryIndex(errorState);
+                this.nicknameForm.setSecondaryIndex(returnState);
+                this.nicknameForm.reload();
+                display.setCurrent(this.nicknameForm);
             }
         }
         else
@@ -1734,19 +1734,19 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
     public void showEmoticons()
     {
-        if (this.editForm != null)
+        if (this.recipientForm != null)
         {
-            this.editForm.reset();
+            this.recipientForm.reset();
         }
 
-        if (this.settingsForm == null)
+        if (this.emoticonGrid == null)
         {
-            this.settingsForm = EmojiGridCanvas.getInstance();
+            this.emoticonGrid = EmojiGridCanvas.getInstance();
         }
 
-        this.settingsForm.setPageIndex(1);
-        this.settingsForm.startAnimation();
-        display.setCurrent(this.settingsForm);
+        this.emoticonGrid.setPageIndex(1);
+        this.emoticonGrid.startAnimation();
+        display.setCurrent(this.emoticonGrid);
     }
 
     public void appendComposeText(String text)
