@@ -1,5 +1,5 @@
 /*
- * Sends and receives SMS over a WMA MessageConnection on a single worker thread. start2 stores the
+ * Sends and receives SMS over a WMA MessageConnection on a single worker thread. start stores the
  * callback, the listener and the port, opens the connection, and only if that succeeds starts the
  * thread. enqueue queues outgoing messages and notifyIncomingMessage counts arrivals; both wake
  * the worker through notify on this object. The worker first sends every queued message, then
@@ -49,7 +49,7 @@ public class SmsTransport implements MessageListener, Runnable {
 		ui = theUi;
 	}
 	
-	public void start2(CsmsCallback theCallback, MessageListener2 theListener, String clientPort) {
+	public void start(CsmsCallback theCallback, MessageListener2 theListener, String clientPort) {
 		this.callback = theCallback;
 		this.uiListener = theListener;
 		this.port = clientPort;
@@ -101,20 +101,20 @@ public class SmsTransport implements MessageListener, Runnable {
 		} // ~ while (!stopped)
 	}
 	
-	public void enqueue(String[] sender, String content, int state) {
+	public void enqueue(String[] recipients, String content, int state) {
 		LicenseManager mgr = LicenseManager.getInstance();
 		
 		// Null recipients are skipped: {"a", null, "b"} queues two messages. Content is encoded
 		// unless state is 15 or it already starts with "<csms>".
-		for (int i = 0; i < sender.length; i++) {
-			if (sender[i] != null) {
+		for (int i = 0; i < recipients.length; i++) {
+			if (recipients[i] != null) {
 				// the encoded content is carried over to the following recipients
 				if (state != 15 && !content.startsWith("<csms>")) {
-					content = CsmsCodec.insertEncoded(content, mgr.getActivationCode(), sender[i]);
+					content = CsmsCodec.insertEncoded(content, mgr.getActivationCode(), recipients[i]);
 				}
 				// The recipient becomes the subject, which sendMessage turns into the destination
 				// address.
-				CsmsMessage m = new CsmsMessage(0, 1, "", sender[i], System.currentTimeMillis(), content, state);
+				CsmsMessage m = new CsmsMessage(0, 1, "", recipients[i], System.currentTimeMillis(), content, state);
 				pendingMessages.addElement(m);
 			}
 		}
@@ -140,7 +140,7 @@ public class SmsTransport implements MessageListener, Runnable {
 				connection.send(message);
 				m.setTimestamp(System.currentTimeMillis());
 				
-				uiListener.onSelected(m);
+				uiListener.onSent(m);
 				// Only this exact combination of state, content and subject calls onRegistrationSent;
 				// every other successful send calls showSent.
 				if (m.getState() == 15 &&
@@ -155,10 +155,10 @@ public class SmsTransport implements MessageListener, Runnable {
 				uiListener.onFailed(m, ui.strings.lookupName(4008));
 			} catch (InterruptedIOException ex) {
 				m.setTimestamp(System.currentTimeMillis());
-				uiListener.onSent(m, ui.strings.lookupName(4009));
+				uiListener.onCancelled(m, ui.strings.lookupName(4009));
 			} catch (SecurityException ex) {
 				m.setTimestamp(System.currentTimeMillis());
-				uiListener.onSent(m, ui.strings.lookupName(4010));
+				uiListener.onCancelled(m, ui.strings.lookupName(4010));
 			} catch (IOException ex) {
 				m.setTimestamp(System.currentTimeMillis());
 				uiListener.onFailed(m, ui.strings.lookupName(4007));

@@ -570,7 +570,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         showNotice(null, strings.lookupName(4002), 1, 0);
     }
 
-    public void onSelected(CsmsMessage message)
+    public void onSent(CsmsMessage message)
     {
         if (message.getState() != 15 && message.getState() != 255)
         {
@@ -609,7 +609,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         }
     }
 
-    public void onSent(CsmsMessage message, String text)
+    public void onCancelled(CsmsMessage message, String text)
     {
         if (message.getState() != 15 && message.getState() != 255)
         {
@@ -1555,7 +1555,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         try
         {
             this.connection = new SmsTransport(this);
-            this.connection.start2(this, this, this.port);
+            this.connection.start(this, this, this.port);
             this.inboxStore = new MessageStore("CSMS_INBOX");
             this.outboxStore = new MessageStore("CSMS_OUTBOX");
             this.sentStore = new MessageStore("CSMS_SENTITEMS");
