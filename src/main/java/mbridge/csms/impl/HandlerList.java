@@ -1,6 +1,6 @@
 /*
- * Keeps handlers in insertion order in a Vector, so each can be fetched later by the index that
- * addHandler returned.
+ * Keeps messages in insertion order in a Vector, so each can be fetched later by the index that
+ * addMessage returned.
  */
 package mbridge.csms.impl;
 
@@ -14,36 +14,36 @@ import mbridge.csms.api.CsmsMessage;
 public final class HandlerList {
 
 	/**
-	 * Handlers list
+	 * Messages list
 	 */
-	private Vector handlers;
+	private Vector messages;
 
 	public HandlerList() {
-		handlers = new Vector();
+		messages = new Vector();
 	}
 
 	/**
 	 * Appends an entry and returns its index.
-	 * @param handler the entry to add
+	 * @param message the entry to add
 	 * @param priority not used
 	 */
-	public synchronized int addHandler(CsmsMessage handler, int priority) {
-		handlers.addElement(handler);
-		// indexOf returns the first match, so adding a handler that is already present returns its
+	public synchronized int addMessage(CsmsMessage message, int priority) {
+		messages.addElement(message);
+		// indexOf returns the first match, so adding a message that is already present returns its
 		// earlier index.
-		return handlers.indexOf(handler);
+		return messages.indexOf(message);
 	}
 	
 	/**
-	 * Retrieves a handler referenced by its index.
-	 * @param index the index of handler
+	 * Retrieves a message referenced by its index.
+	 * @param index the index of message
 	 */
-	public synchronized CsmsMessage getHandler(int index) {
-		return (CsmsMessage) handlers.elementAt(index);		
+	public synchronized CsmsMessage getMessage(int index) {
+		return (CsmsMessage) messages.elementAt(index);		
 	}
 	
 	public boolean isEmpty() {
-		if (handlers.size() == 0)
+		if (messages.size() == 0)
 			return true;
 		return false;
 	}

@@ -43,7 +43,7 @@ public class RecordListScreen
     public RecordListScreen(ColorSMS midlet)
     {
         super(midlet,
-              ((ColorSMS)midlet).strings.lookupName(1005));
+              midlet.strings.lookupName(1005));
 
         store = new HandlerList();
 
@@ -110,9 +110,9 @@ public class RecordListScreen
                     msg.setContent(subtexts[i]);
                     msg.setState(1);
 
-                    store.addHandler(msg, i);
+                    store.addMessage(msg, i);
 
-                    append(store.getHandler(i).getTitle(), selectedMsgIcon);
+                    append(store.getMessage(i).getTitle(), selectedMsgIcon);
                 }
             }
             catch (Exception ex)
@@ -136,7 +136,7 @@ public class RecordListScreen
     {
         // Relies on list positions matching store indexes, which reloadItems keeps by appending in
         // store order.
-        return (CsmsMessage) store.getHandler(getSelectedIndex());
+        return store.getMessage(getSelectedIndex());
     }
 
     public void setMode(int mode)
@@ -152,7 +152,7 @@ public class RecordListScreen
 
             if (c == List.SELECT_COMMAND)
             {
-                msg = (CsmsMessage) store.getHandler(getSelectedIndex());
+                msg = store.getMessage(getSelectedIndex());
 
                 if (mode == 0)
                 {
@@ -169,7 +169,7 @@ public class RecordListScreen
             }
             else if (c == sendCommand)
             {
-                owner.sendStored((CsmsMessage) store.getHandler(
+                owner.sendStored(store.getMessage(
                     getSelectedIndex()), 5);
             }
             else if (c == forwardCommand)
@@ -192,7 +192,7 @@ public class RecordListScreen
             }
             else if (c == infoCommand)
             {
-                msg = (CsmsMessage) store.getHandler(getSelectedIndex());
+                msg = store.getMessage(getSelectedIndex());
                 owner.setComposeMessage(msg);
             }
         }
