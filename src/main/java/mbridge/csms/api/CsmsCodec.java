@@ -22,7 +22,7 @@
  * For example "Hi" in colours 1 and 6, theme 2/3, nickname "Bo", unstamped, is (Java escapes)
  *   "Hi\n\n\n\n0000BC@q@AB@Aol\r\n\n"
  * A content of that shape whose fields do not decode or check (such as the quick reply templates)
- * is still a colour message: its text comes back with no colour codes and hashOrdered false.
+ * is still a colour message: its text comes back with no colour codes and verified false.
  */
 package mbridge.csms.api;
 
@@ -34,17 +34,17 @@ import mbridge.csms.impl.LicenseManager;
 
 public class CsmsCodec {
     /** The text of the last parsed content, or the content itself when it was no colour message. */
-    public static String payload = "";
-    /** One colour code per payload character, or null when the fields did not decode. */
+    public static String messageText = "";
+    /** One colour code per messageText character, or null when the fields did not decode. */
     public static int[] charCodes = null;
     /** Theme group of the last parsed message. */
-    public static int checkA = 0;
+    public static int themeGroup = 0;
     /** Theme index of the last parsed message. */
-    public static int checkB = 0;
+    public static int themeIndex = 0;
     /** The sender's nickname of the last parsed message, "" when none. */
-    public static String suffix = "";
+    public static String nickname = "";
     /** True when the fields of the last parsed message decoded in full and their check matched. */
-    public static boolean hashOrdered = false;
+    public static boolean verified = false;
     /** The order field of the last parsed message: the layout revision, 0 when not decoded. */
     public static int order = 0;
     /** Set by MessageEditorScreen when it falls back from a theme it cannot draw. */
@@ -105,21 +105,21 @@ public class CsmsCodec {
 
     /**
      * Whether content is a colour message; leaves its parts in the static fields. Content that is
-     * none leaves payload = content, no colour codes, theme 0/0 and no nickname.
+     * none leaves messageText = content, no colour codes, theme 0/0 and no nickname.
      */
     public static boolean parseMessage(String content) {
-        payload = content == null ? "" : content;
+        messageText = content == null ? "" : content;
         charCodes = null;
-        checkA = 0;
-        checkB = 0;
-        suffix = "";
-        hashOrdered = false;
+        themeGroup = 0;
+        themeIndex = 0;
+        nickname = "";
+        verified = false;
         order = 0;
-        String body = strip(payload);
+        String body = strip(messageText);
         int sep = locate(body);
         if (sep < 0) { return false; }
         String text = body.substring(0, sep);
-        payload = text;
+        messageText = text;
         String fields = body.substring(sep + 8, body.length() - 2);
         int len = text.length();
         int colourUnits = (len + 1) / 2;
@@ -140,12 +140,12 @@ public class CsmsCodec {
         for (int i = 3 + colourUnits; i < n; i += 3) {
             nick.append((char) (units[i] << 12 | units[i + 1] << 6 | units[i + 2]));
         }
-        checkA = units[0];
-        checkB = units[1];
+        themeGroup = units[0];
+        themeIndex = units[1];
         order = units[2];
         charCodes = codes;
-        suffix = nick.toString();
-        hashOrdered = true;
+        nickname = nick.toString();
+        verified = true;
         return true;
     }
 

@@ -1133,15 +1133,15 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
 
         if (this.messageForm == null)
         {
-            this.messageForm = new MessageEditorScreen(this, CsmsCodec.payload);
+            this.messageForm = new MessageEditorScreen(this, CsmsCodec.messageText);
         }
 
         if (forceReload)
         {
-            this.messageForm.loadMessage(CsmsCodec.payload,
+            this.messageForm.loadMessage(CsmsCodec.messageText,
                                          CsmsCodec.charCodes,
-                                         CsmsCodec.checkA,
-                                         CsmsCodec.checkB,
+                                         CsmsCodec.themeGroup,
+                                         CsmsCodec.themeIndex,
                                          1);
         }
         else
@@ -1158,9 +1158,9 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     {
                         this.messageForm.setCustomText(isSingleChunk, "");
                     }
-                    else if (CsmsCodec.suffix != null && CsmsCodec.suffix.trim().length() > 0)
+                    else if (CsmsCodec.nickname != null && CsmsCodec.nickname.trim().length() > 0)
                     {
-                        this.messageForm.setCustomText(isSingleChunk, CsmsCodec.suffix);
+                        this.messageForm.setCustomText(isSingleChunk, CsmsCodec.nickname);
                     }
                     else
                     {
@@ -1174,10 +1174,10 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     break;
             }
 
-            this.messageForm.loadMessageWithTime(CsmsCodec.payload,
+            this.messageForm.loadMessageWithTime(CsmsCodec.messageText,
                                                  CsmsCodec.charCodes,
-                                                 CsmsCodec.checkA,
-                                                 CsmsCodec.checkB,
+                                                 CsmsCodec.themeGroup,
+                                                 CsmsCodec.themeIndex,
                                                  message.getSubject(),
                                                  message.getTimestamp(),
                                                  formMode);
@@ -1187,7 +1187,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         this.messageForm.refreshLayout();
     }
 
-    private void showComposeText(String text, int[] charCodes, int checkA, int checkB, int sourceState)
+    private void showComposeText(String text, int[] charCodes, int group, int index, int sourceState)
     {
         if (sourceState > -1)
         {
@@ -1199,7 +1199,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
             this.messageForm = new MessageEditorScreen(this, text);
         }
 
-        this.messageForm.loadMessage(text, charCodes, checkA, checkB, 1);
+        this.messageForm.loadMessage(text, charCodes, group, index, 1);
         display.setCurrent(this.messageForm);
         this.messageForm.refreshLayout();
     }
@@ -1209,13 +1209,13 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         showScreen(this.lastState);
     }
 
-    void showText(String text, int[] charCodes, int checkA, int checkB)
+    void showText(String text, int[] charCodes, int group, int index)
     {
         try
         {
             this.charCodes = charCodes;
-            this.themeGroup = checkA;
-            this.themeIndex = checkB;
+            this.themeGroup = group;
+            this.themeIndex = index;
 
             if (this.prefix == null || this.prefix.length() <= 0)
             {
@@ -1241,7 +1241,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         display.setCurrent(this.composeForm);
     }
 
-    void composeAndShow(String text, int[] charCodes, int checkA, int checkB)
+    void composeAndShow(String text, int[] charCodes, int group, int index)
     {
         if (LicenseManager.getInstance().getStatus() != 2)
         {
@@ -1256,8 +1256,8 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                                                        license.getActivationCode(),
                                                        null,
                                                        charCodes,
-                                                       checkA,
-                                                       checkB,
+                                                       group,
+                                                       index,
                                                        "",
                                                        license.getSerialNumber());
 
@@ -1286,12 +1286,12 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         {
             if (CsmsCodec.parseMessage(message.getContent()))
             {
-                this.messageBody = CsmsCodec.encodeMessage(CsmsCodec.payload,
+                this.messageBody = CsmsCodec.encodeMessage(CsmsCodec.messageText,
                                                           this.settings.getActivationCode(),
                                                           null,
                                                           CsmsCodec.charCodes,
-                                                          CsmsCodec.checkA,
-                                                          CsmsCodec.checkB,
+                                                          CsmsCodec.themeGroup,
+                                                          CsmsCodec.themeIndex,
                                                           "",
                                                           this.settings.getSerialNumber());
             }
@@ -1317,15 +1317,15 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
         }
     }
 
-    public void saveDraft(String text, int[] charCodes, int checkA, int checkB)
+    public void saveDraft(String text, int[] charCodes, int group, int index)
     {
         LicenseManager license = LicenseManager.getInstance();
         this.messageBody = CsmsCodec.encodeMessage(text,
                                                   license.getActivationCode(),
                                                   null,
                                                   charCodes,
-                                                  checkA,
-                                                  checkB,
+                                                  group,
+                                                  index,
                                                   "",
                                                   "\u00c5\u00c2\u00c7\u00fc");
 

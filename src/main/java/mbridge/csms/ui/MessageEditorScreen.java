@@ -457,10 +457,10 @@ public class MessageEditorScreen extends BaseScreen {
         g.drawString(customText, 7 + fromTelIcon.getWidth(), top + firstRow, 20);
         g.drawString(senderNumber, 7 + fromTelIcon.getWidth(), top + secondRow, 20);
         g.drawString(dateLabel, 7 + dateIcon.getWidth(), top + thirdRow, 20);
-        // The notice is text 5027 when CsmsCodec.hashOrdered is false, text 5028 when it is true
+        // The notice is text 5027 when CsmsCodec.verified is false, text 5028 when it is true
         // and fallback is set, and absent otherwise; drawWrapped keeps the first text it wraps
         // until linesBuilt is cleared.
-        if (!CsmsCodec.hashOrdered) {
+        if (!CsmsCodec.verified) {
           drawWrapped(4, top + fifthRow, baseline + 2, g, messageFont, texts.lookupName(5027));
         } else if (CsmsCodec.fallback) {
           drawWrapped(4, top + fifthRow, baseline + 2, g, messageFont, texts.lookupName(5028));
@@ -470,7 +470,7 @@ public class MessageEditorScreen extends BaseScreen {
       } else {
         g.drawString(senderNumber, 7 + fromTelIcon.getWidth(), top + firstRow, 20);
         g.drawString(dateLabel, 7 + dateIcon.getWidth(), top + secondRow, 20);
-        if (!CsmsCodec.hashOrdered) {
+        if (!CsmsCodec.verified) {
           drawWrapped(4, top + fourthRow, baseline + 2, g, messageFont, texts.lookupName(5027));
         } else if (CsmsCodec.fallback) {
           drawWrapped(4, top + fourthRow, baseline + 2, g, messageFont, texts.lookupName(5028));
@@ -495,7 +495,7 @@ public class MessageEditorScreen extends BaseScreen {
         g.drawString(customText, 7 + fromTelIcon.getWidth(), top + firstRow + textShift, 20);
         g.drawString(senderNumber, 7 + fromTelIcon.getWidth(), top + secondRow + textShift, 20);
         g.drawString(dateLabel, 7 + dateIcon.getWidth(), top + thirdRow + textShift, 20);
-        if (!CsmsCodec.hashOrdered) {
+        if (!CsmsCodec.verified) {
           drawWrapped(4, top + fifthRow, iconHeight + 2, g, messageFont, texts.lookupName(5027));
         } else if (CsmsCodec.fallback) {
           drawWrapped(4, top + fifthRow, iconHeight + 2, g, messageFont, texts.lookupName(5028));
@@ -505,7 +505,7 @@ public class MessageEditorScreen extends BaseScreen {
       } else {
         g.drawString(senderNumber, 7 + fromTelIcon.getWidth(), top + firstRow + textShift, 20);
         g.drawString(dateLabel, 7 + dateIcon.getWidth(), top + secondRow + textShift, 20);
-        if (!CsmsCodec.hashOrdered) {
+        if (!CsmsCodec.verified) {
           drawWrapped(4, top + fourthRow, iconHeight + 2, g, messageFont, texts.lookupName(5027));
         } else if (CsmsCodec.fallback) {
           drawWrapped(4, top + fourthRow, iconHeight + 2, g, messageFont, texts.lookupName(5028));
@@ -1365,12 +1365,12 @@ public class MessageEditorScreen extends BaseScreen {
 
   /**
    * Counts 9 extra lines for the labels when no notice is drawn and 11 when one may be, the same
-   * hashOrdered and fallback test as paintMessageInfo; unlike the other checks it always measures
+   * verified and fallback test as paintMessageInfo; unlike the other checks it always measures
    * against screenHeight.
    */
   public void scrollDownEdge() {
     int textBottom;
-    if (CsmsCodec.hashOrdered && !CsmsCodec.fallback) {
+    if (CsmsCodec.verified && !CsmsCodec.fallback) {
       textBottom = textTop + (lineCount + 9) * lineHeight;
     } else {
       textBottom = textTop + (lineCount + 11) * lineHeight;

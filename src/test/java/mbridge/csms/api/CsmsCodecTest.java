@@ -27,21 +27,21 @@ public class CsmsCodecTest {
             String stamped = CsmsCodec.insertEncoded(content, "AB1234", "0912345678");
             assertTrue(stamped.startsWith("<csms>" + text + "\n\n\n\nAB" + ThemeConfig.encodeNumber("0912345678", true)));
             assertTrue(CsmsCodec.parseMessage(stamped));
-            assertEquals(text, CsmsCodec.payload);
+            assertEquals(text, CsmsCodec.messageText);
             assertArrayEquals(codes, CsmsCodec.charCodes);
-            assertEquals(2, CsmsCodec.checkA);
-            assertEquals(17, CsmsCodec.checkB);
-            assertEquals("Nick\u1234", CsmsCodec.suffix);
-            assertTrue(CsmsCodec.hashOrdered);
+            assertEquals(2, CsmsCodec.themeGroup);
+            assertEquals(17, CsmsCodec.themeIndex);
+            assertEquals("Nick\u1234", CsmsCodec.nickname);
+            assertTrue(CsmsCodec.verified);
             assertEquals(0, CsmsCodec.order);
 
             // one field changed: still a colour message with its text, but it no longer checks
             int last = stamped.length() - 3;
             String corrupt = stamped.substring(0, last) + (char) (stamped.charAt(last) ^ 1) + "\n\n";
             assertTrue(CsmsCodec.parseMessage(corrupt));
-            assertEquals(text, CsmsCodec.payload);
+            assertEquals(text, CsmsCodec.messageText);
             assertNull(CsmsCodec.charCodes);
-            assertFalse(CsmsCodec.hashOrdered);
+            assertFalse(CsmsCodec.verified);
         }
     }
 
@@ -50,12 +50,12 @@ public class CsmsCodecTest {
         CsmsCodec.parseMessage(CsmsCodec.encodeMessage("x", "", null, new int[] {5}, 1, 1, "", "n"));
         for (String plain : new String[] {"hello", "two\n\n\n\nparts", ""}) {
             assertFalse(CsmsCodec.parseMessage(plain));
-            assertEquals(plain, CsmsCodec.payload);
+            assertEquals(plain, CsmsCodec.messageText);
             assertNull(CsmsCodec.charCodes);
-            assertEquals(0, CsmsCodec.checkA);
-            assertEquals(0, CsmsCodec.checkB);
-            assertEquals("", CsmsCodec.suffix);
-            assertFalse(CsmsCodec.hashOrdered);
+            assertEquals(0, CsmsCodec.themeGroup);
+            assertEquals(0, CsmsCodec.themeIndex);
+            assertEquals("", CsmsCodec.nickname);
+            assertFalse(CsmsCodec.verified);
         }
         StringResources res = new StringResources();
         String[] keys = res.getKeys();
@@ -63,9 +63,9 @@ public class CsmsCodecTest {
         assertEquals(10, values.length);
         for (int i = 0; i < values.length; i++) {
             assertTrue(values[i], CsmsCodec.parseMessage(values[i]));
-            assertEquals(keys[i], CsmsCodec.payload);
+            assertEquals(keys[i], CsmsCodec.messageText);
             assertNull(CsmsCodec.charCodes);
-            assertFalse(CsmsCodec.hashOrdered);
+            assertFalse(CsmsCodec.verified);
         }
     }
 

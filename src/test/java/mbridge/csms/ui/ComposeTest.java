@@ -144,9 +144,9 @@ public class ComposeTest extends AppHarness {
         CsmsMessage[] drafts = stored("CSMS_DRAFTS");
         assertEquals(1, drafts.length);
         assertTrue(CsmsCodec.parseMessage(drafts[0].getContent()));
-        assertEquals(text, CsmsCodec.payload);
+        assertEquals(text, CsmsCodec.messageText);
         assertArrayEquals(colours, CsmsCodec.charCodes);
-        assertEquals(theme, CsmsCodec.checkA * 100 + CsmsCodec.checkB);
+        assertEquals(theme, CsmsCodec.themeGroup * 100 + CsmsCodec.themeIndex);
     }
 
     /** Puts the text box's caret at index, as the phone's cursor keys do (the emulator's own setter). */

@@ -71,7 +71,7 @@ public class SendReceiveTest extends AppHarness {
             assertEquals(1, got.size());
             assertTrue(got.get(0).startsWith("<csms>"));
             assertTrue(CsmsCodec.parseMessage(got.get(0)));
-            assertEquals("Hi you two", CsmsCodec.payload);
+            assertEquals("Hi you two", CsmsCodec.messageText);
             assertArrayEquals(colors, CsmsCodec.charCodes);
         }
         CsmsMessage[] sent = stored("CSMS_SENTITEMS");
