@@ -55,9 +55,6 @@ public class AboutScreen extends Canvas implements CommandListener {
 	
 	protected void paint( Graphics g ) {
 		
-		Image bufferImage = null;
-		Graphics bufferG = null;
-		String colorName = ""; 
 		Font f = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 		int h = f.getHeight();
 		int dist = 0;
@@ -65,7 +62,6 @@ public class AboutScreen extends Canvas implements CommandListener {
 		// 60-pixel icon and a 16-pixel font, y = (160 - 83) / 2 = 38.
 		int x =  ( canvasWidth - aboutIcon.getWidth() )/2;
 		int y = ( canvasHeight - ( aboutIcon.getHeight() + 7 + f.getHeight() ) ) / 2 ;
-		int dim = 0;
 
 		
 		// Text starts below the icon with a 10-pixel gap on canvases taller than 128 pixels,
@@ -75,7 +71,7 @@ public class AboutScreen extends Canvas implements CommandListener {
 		else
 			dist = y + aboutIcon.getHeight() + 7;
 		
-		String coden = LicenseManager.getInstance().getActivationCode();
+		String activationCode = LicenseManager.getInstance().getActivationCode();
 		
 		int scaleX = 0;
 		int scaleY = 0; 
@@ -103,7 +99,7 @@ public class AboutScreen extends Canvas implements CommandListener {
 		// string 8005 only.
 		if ( LicenseManager.getInstance().getStatus() == 2 ) {
  			String msg = new StringBuffer().append( ColorSMS.strings.lookupName( 8004 ) )
-									.append( coden ).toString();
+									.append( activationCode ).toString();
 			// When getEndDate returns a non-empty string, two lines (string 8008 and the formatted
 			// last active day) replace the activation-code line.
 			if ( LicenseManager.getInstance().getEndDate().compareTo( "" ) != 0 ) {

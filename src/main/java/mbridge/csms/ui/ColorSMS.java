@@ -1096,7 +1096,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     if (message.getState() == 0)
                     {
                         message.setState(1);
-                        this.inboxStore.saveMessage(message, (int) message.getRecordId());
+                        this.inboxStore.saveMessage(message, message.getRecordId());
                     }
                     formMode = 4;
                     break;

@@ -378,7 +378,6 @@ public class ComposeBox extends TextBox
 
     synchronized void yieldAndGc() {
         // Yields the processor, then asks the VM to collect garbage.
-        final Thread thr = worker;
         Thread.yield();
         System.gc();
     }

@@ -320,7 +320,6 @@ implements Runnable, CommandListener {
     synchronized void stopAnimation() {
         this.drawEnabled = false;
         System.gc();
-        Thread tmpThread = this.animThread;
         Thread.yield();
     }
 
@@ -585,11 +584,11 @@ implements Runnable, CommandListener {
      */
     private void moveSelection(int keyCode) {
         switch (keyCode) {
-            case 8: {
+            case Canvas.FIRE: {
                 this.sendText(this.currentLabels[this.selectedColumn + this.selectedRow * this.columns]);
                 break;
             }
-            case 1: {
+            case Canvas.UP: {
                 if (this.selectedRow > 0) {
                     --this.selectedRow;
                     if (this.selectedRow - this.scrollOffset < 0) {
@@ -610,7 +609,7 @@ implements Runnable, CommandListener {
                 }
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (0 < this.selectedColumn) {
                     --this.selectedColumn;
                     break;
@@ -637,7 +636,7 @@ implements Runnable, CommandListener {
                 }
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 // RIGHT on the last item wraps to the first cell and resets the scroll.
                 if (this.selectedRow >= (this.currentLabels.length - 1) / this.columns && this.selectedColumn >= (this.currentLabels.length - 1) % this.columns) {
                     this.selectedColumn = 0;
@@ -658,7 +657,7 @@ implements Runnable, CommandListener {
                 ++this.selectedColumn;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 // DOWN moves freely until the second-to-last row is reached. The step onto the
                 // last row clamps the column so it cannot point past the final item. With 18
                 // labels and 5 columns, moving down from row 2, column 4 ends at row 3, column 2.
@@ -833,7 +832,6 @@ implements Runnable, CommandListener {
      * Indices outside 0 to 28 throw ArrayIndexOutOfBoundsException.
      */
     public static int paletteColor(int n) {
-        int color = 0;
         return EmojiGridCanvas.palette[n];
     }
 }

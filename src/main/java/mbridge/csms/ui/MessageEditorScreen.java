@@ -12,6 +12,7 @@ package mbridge.csms.ui;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -938,13 +939,13 @@ public class MessageEditorScreen extends BaseScreen {
    */
   public void handlePreviewKeys(int keyCode, int gameAction, boolean isRepeat) {
     switch (gameAction) {
-      case 1:
+      case Canvas.UP:
         scrollBackOne();
         break;
-      case 6:
+      case Canvas.DOWN:
         scrollForwardIfRoom();
         break;
-      case 8:
+      case Canvas.FIRE:
         sendOnFire();
         break;
     }
@@ -956,10 +957,10 @@ public class MessageEditorScreen extends BaseScreen {
    */
   public void handleViewerKeys(int keyCode, int gameAction, boolean isRepeat) {
     switch (gameAction) {
-      case 1:
+      case Canvas.UP:
         scrollUpOne();
         break;
-      case 6:
+      case Canvas.DOWN:
         scrollDownEdge();
         break;
     }
@@ -970,10 +971,10 @@ public class MessageEditorScreen extends BaseScreen {
    */
   public void handleTemplateKeys(int keyCode, int gameAction, boolean isRepeat) {
     switch (gameAction) {
-      case 1:
+      case Canvas.UP:
         scrollBackOne();
         break;
-      case 6:
+      case Canvas.DOWN:
         scrollForwardIfRoom();
         break;
     }
@@ -984,10 +985,10 @@ public class MessageEditorScreen extends BaseScreen {
    */
   public void handleEmoticonKeys(int keyCode, int gameAction, boolean isRepeat) {
     switch (gameAction) {
-      case 1:
+      case Canvas.UP:
         scrollBackOne();
         break;
-      case 6:
+      case Canvas.DOWN:
         scrollForwardIfRoom();
         break;
     }
@@ -1074,7 +1075,7 @@ public class MessageEditorScreen extends BaseScreen {
   public void handleThemeKeys(int keyCode, int gameAction, boolean isRepeat) {
     String themeName;
     switch (gameAction) {
-      case 1:
+      case Canvas.UP:
         // Steps back one theme, wrapping to the previous group's last theme and from group 0 to
         // the last group, and skips every theme named BLANK in any letter case. At least one
         // non-BLANK theme must exist for the loop to end.
@@ -1098,7 +1099,7 @@ public class MessageEditorScreen extends BaseScreen {
           themeCounter = 19;
         }
         break;
-      case 6:
+      case Canvas.DOWN:
         // Steps forward the same way, wrapping to the next group's first theme and from the last
         // group to group 0.
         do {
@@ -1120,7 +1121,7 @@ public class MessageEditorScreen extends BaseScreen {
           themeCounter = 0;
         }
         break;
-      case 8:
+      case Canvas.FIRE:
         sendOnFire();
         break;
     }
@@ -1394,19 +1395,19 @@ public class MessageEditorScreen extends BaseScreen {
       switch (keyCode) {
         // Keys 1 to 4 (codes 49 to 52, the MIDP KEY_NUM1 to KEY_NUM4) apply colours 0 to 3 and
         // advance; key 5 toggles bold in place.
-        case 49:
+        case Canvas.KEY_NUM1:
           colorAndAdvance(0, cursorIndex, isRepeat);
           break;
-        case 50:
+        case Canvas.KEY_NUM2:
           colorAndAdvance(1, cursorIndex, isRepeat);
           break;
-        case 51:
+        case Canvas.KEY_NUM3:
           colorAndAdvance(2, cursorIndex, isRepeat);
           break;
-        case 52:
+        case Canvas.KEY_NUM4:
           colorAndAdvance(3, cursorIndex, isRepeat);
           break;
-        case 53:
+        case Canvas.KEY_NUM5:
           colorInPlace(4, cursorIndex, isRepeat);
           break;
       }
@@ -1415,21 +1416,21 @@ public class MessageEditorScreen extends BaseScreen {
       // undoes a scroll step, LEFT steps back one character or emoticon, RIGHT steps forward one,
       // DOWN scrolls if needed before moving to the next line, and FIRE hands the message on.
       switch (gameAction) {
-        case 1:
+        case Canvas.UP:
           moveCursorUp();
           scrollBack();
           return;
-        case 2:
+        case Canvas.LEFT:
           moveBackward();
           break;
-        case 5:
+        case Canvas.RIGHT:
           moveForward();
           return;
-        case 6:
+        case Canvas.DOWN:
           scrollUpIfRoom();
           moveCursorDown();
           break;
-        case 8:
+        case Canvas.FIRE:
           sendOnFire();
       }
     }
@@ -1737,10 +1738,9 @@ public class MessageEditorScreen extends BaseScreen {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date(timestamp));
     StringBuffer buffer = new StringBuffer();
-    // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE, appended as plain ints, so 9:05 shows
-    // as 9:5.
+    // HOUR_OF_DAY and MINUTE are appended as plain ints, so 9:05 shows as 9:5.
     buffer.append(LicenseManager.getInstance().formatDateMonthName(timestamp)).append(" ")
-        .append(calendar.get(11)).append(":").append(calendar.get(12));
+        .append(calendar.get(Calendar.HOUR_OF_DAY)).append(":").append(calendar.get(Calendar.MINUTE));
     dateLabel = buffer.toString();
     setMode(newMode);
     // For the emoticon mode the emoticon's name goes on a new line after ": ", so it is laid out

@@ -149,11 +149,11 @@ public class MessagePopup extends Canvas {
 
 		g.setColor( 5363181 );
 		g.fillRect( 0, 0, canvasWidth - 1, canvasHeight - 1 );
-		g.drawImage( icon, canvasWidth - margin, 0 + 1 + scrollY, Graphics.LEFT | Graphics.TOP );	
+		g.drawImage( icon, canvasWidth - margin, 1 + scrollY, Graphics.LEFT | Graphics.TOP );	
 		
 		if ( ( text != null ) && ( text.length() > 0 ) ){
 			g.setColor( 0 );
-			drawWrappedText( g, text, 0, 0 + scrollY, canvasWidth - margin, 2 );
+			drawWrappedText( g, text, 0, scrollY, canvasWidth - margin, 2 );
 		}
 		
 	}

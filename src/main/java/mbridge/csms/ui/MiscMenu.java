@@ -76,18 +76,18 @@ public class MiscMenu
         AbstractCsmsSource strings = ColorSMS.strings;
 
         // Set titles and icons
-        append((String) (strings.lookupName(1009)),
+        append((strings.lookupName(1009)),
                registerIcon);
-        append((String) (strings.lookupName(1012)), helpIcon);
-        append((String) (strings.lookupName(1013)), aboutIcon);
-        append((String) (strings.lookupName(1014)),
+        append((strings.lookupName(1012)), helpIcon);
+        append((strings.lookupName(1013)), aboutIcon);
+        append((strings.lookupName(1014)),
                nicknameIcon);
 
         // Set action keys and listener
-        backCommand = new Command((String) strings
+        backCommand = new Command(strings
                                   .lookupName(2019),
                                   Command.BACK, 1);
-        okCommand = new Command((String) strings.lookupName(2004),
+        okCommand = new Command(strings.lookupName(2004),
                                 Command.OK, 2);
 
         addCommand(backCommand);
@@ -177,7 +177,7 @@ public class MiscMenu
             // which only breaks.
             case 5:
                 currentForm = NumberInputForm.getInstance();
-                NumberInputForm nis = (NumberInputForm) currentForm;
+                NumberInputForm nis = currentForm;
                 nis.setFirstUse(false);
                 nis.reload();
                 nis.setPrimaryIndex(10);
@@ -201,8 +201,6 @@ public class MiscMenu
      */
     public void showUnavailable()
     {
-        LicenseManager manager = LicenseManager.getInstance();
-
         midlet.showAlertScreen(midlet.strings.lookupName(5024),
                                10, 10,
                                10);

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -48,9 +49,9 @@ implements CommandListener {
         super(ColorSMS.strings.getString(3020));
         this.app = mainApps;
         this.number = LicenseManager.getInstance().getSerialNumber();
-        // Maximum size 10 with constraint 0 (ANY), matching the ten-character limit checked on
+        // Maximum size 10 with constraint ANY, matching the ten-character limit checked on
         // submit.
-        this.numberField = new TextField("", "", 10, 0);
+        this.numberField = new TextField("", "", 10, TextField.ANY);
         String label;
         // A stored number is shown for editing under one label; otherwise an empty field appears
         // under the other label.
@@ -62,11 +63,11 @@ implements CommandListener {
             label = ColorSMS.strings.getString(3018);
         }
         this.numberField.setLabel(label);
-        this.numberField.setLayout(2048);
-        this.submitCommand = new Command(ColorSMS.strings.getString(2002), 2, 2);
-        this.skipCommand = new Command(ColorSMS.strings.getString(2003), 8, 3);
-        this.saveCommand = new Command(ColorSMS.strings.getString(2000), 2, 2);
-        this.cancelCommand = new Command(ColorSMS.strings.getString(2001), 8, 3);
+        this.numberField.setLayout(Item.LAYOUT_EXPAND);
+        this.submitCommand = new Command(ColorSMS.strings.getString(2002), Command.BACK, 2);
+        this.skipCommand = new Command(ColorSMS.strings.getString(2003), Command.ITEM, 3);
+        this.saveCommand = new Command(ColorSMS.strings.getString(2000), Command.BACK, 2);
+        this.cancelCommand = new Command(ColorSMS.strings.getString(2001), Command.ITEM, 3);
         this.welcomeItem = new StringItem("", ColorSMS.strings.getString(5022));
         // firstUse is always true at construction, so a new form starts with the welcome item and
         // the submit/skip pair.
@@ -162,7 +163,6 @@ implements CommandListener {
         for (int j = 0; j < charText.length; ++j) {
             boolean continueFlag = false;
             for (int i = 0; i < NumberInputForm.skipChars.length; ++i) {
-                Character tmpChar = new Character(charText[j]);
                 if (charText[j] != NumberInputForm.skipChars[i]) continue;
                 continueFlag = true;
                 break;

@@ -199,7 +199,6 @@ public class RecipientForm
         // returned count can be smaller than the array length, leaving null slots at the end.
         selectedFlags = new boolean[contactList.size()];
         int selected = contactList.getSelectedFlags(selectedFlags);
-        int notSelected = (contactList.size() - selected);
         String item;
         int ps = 0;
 
@@ -246,7 +245,6 @@ public class RecipientForm
         // selected, so rows that were not selected disappear. A blank name produces a bare number
         // row.
         contactList.deleteAll();
-        int ps = 0;
         for (int i = 0; i < numbers.length; i++) {
             if (names[i] == "") {
                 contactList.append(numbers[i], null);
