@@ -1,7 +1,7 @@
 /*
  * Holds shared static theme tables and a phone-number encoding used to match a number against a
- * short tag. The label, color and palette tables are indexed first by theme 0 to 2, whose rows
- * hold 5, 10 and 20 slots. The icon tables hold 20 entries, one per slot of the largest theme.
+ * short tag. The name, background colour and text colour tables are indexed first by theme group
+ * 0 to 2, whose rows hold 5, 10 and 20 slots. The icon tables hold 20 entries, one per slot of the largest theme.
  * matchesNumber splits a 2- or 4-character tag into two halves and compares one half with
  * encodeNumber of the target. encodeNumber turns a phone number into one or two characters
  * after normalizePhone rewrites its prefix.
@@ -23,10 +23,10 @@ public class ThemeConfig {
     public static int year = 2007;
     public static int month = 12;
 
-    // Theme metadata (3 themes)
-    public static final String[] themeNames = {"BASIC", "Festival", "Scenery"};
+    // Theme groups (3 groups)
+    public static final String[] groupNames = {"BASIC", "Festival", "Scenery"};
 
-    // Placeholder labels per theme
+    // Placeholder labels per theme group
     public static final String[][] placeholderLabels = {
         {"Blue", "Orange", "Green", "Red", "Black"},
         {"blank", "blank", "blank", "blank", "blank", "blank", "blank", "blank", "blank", "blank"},
@@ -34,17 +34,17 @@ public class ThemeConfig {
     };
 
     // Theme defaults
-    public static final String[][] themeLabels = {
+    public static final String[][] themeNames = {
         {"Blue", "Orange", "Green", "Red", "Black"},
         {"blank", "blank", "blank", "Xmas", "blank", "blank", "blank", "blank", "Newyear", "blank"},
         {"Puppies", "Bears", "blank", "Flower", "blank", "Smile", "Birth", "blank", "blank", "blank", "Sea", "blank", "blank", "blank", "Sunset", "Night", "blank", "blank", "blank", "blank"}
     };
 
     /**
-     * Row lengths 5, 10 and 20 line up with themeLabels, and rows 1 and 2 repeat row 0's five
+     * Row lengths 5, 10 and 20 line up with themeNames, and rows 1 and 2 repeat row 0's five
      * values in order, so slot k of any theme gets value k mod 5.
      */
-    public static final int[][] colorValues = {
+    public static final int[][] backgroundColors = {
         {0x00AEFF, 0xFE8F00, 0x69E000, 0xFF0000, 0x000000},
         {0x00AEFF, 0xFE8F00, 0x69E000, 0xFF0000, 0x000000, 0x00AEFF, 0xFE8F00, 0x69E000, 0xFF0000, 0x000000},
         {0x00AEFF, 0xFE8F00, 0x69E000, 0xFF0000, 0x000000, 0x00AEFF, 0xFE8F00, 0x69E000, 0xFF0000, 0x000000, 0x00AEFF, 0xFE8F00, 0x69E000, 0xFF0000, 0x000000, 0x00AEFF, 0xFE8F00, 0x69E000, 0xFF0000, 0x000000}
@@ -52,15 +52,15 @@ public class ThemeConfig {
 
     /**
      * Four values per slot with the last always 0xFFFFFF, repeating every five slots like
-     * colorValues; final fixes only the array references, so elements stay writable.
+     * backgroundColors; final fixes only the array references, so elements stay writable.
      */
-    public static final int[][][] paletteValues = {
+    public static final int[][][] textColors = {
         {{0x2D3CD3, 0x80FF2B, 0xFF0000, 0xFFFFFF}, {0xF0FF00, 0xED1C24, 0x0600FF, 0xFFFFFF}, {0x154B00, 0xD300D1, 0xD41900, 0xFFFFFF}, {0xFCFB91, 0xA2FFB6, 0x101C93, 0xFFFFFF}, {0x1CB41E, 0xFEE400, 0x6775E2, 0xFFFFFF}},
         {{0x2D3CD3, 0x80FF2B, 0xFF0000, 0xFFFFFF}, {0xF0FF00, 0xED1C24, 0x0600FF, 0xFFFFFF}, {0x154B00, 0xD300D1, 0xD41900, 0xFFFFFF}, {0xFCFB91, 0xA2FFB6, 0x101C93, 0xFFFFFF}, {0x1CB41E, 0xFEE400, 0x6775E2, 0xFFFFFF}, {0x2D3CD3, 0x80FF2B, 0xFF0000, 0xFFFFFF}, {0xF0FF00, 0xED1C24, 0x0600FF, 0xFFFFFF}, {0x154B00, 0xD300D1, 0xD41900, 0xFFFFFF}, {0xFCFB91, 0xA2FFB6, 0x101C93, 0xFFFFFF}, {0x1CB41E, 0xFEE400, 0x6775E2, 0xFFFFFF}},
         {{0x2D3CD3, 0x80FF2B, 0xFF0000, 0xFFFFFF}, {0xF0FF00, 0xED1C24, 0x0600FF, 0xFFFFFF}, {0x154B00, 0xD300D1, 0xD41900, 0xFFFFFF}, {0xFCFB91, 0xA2FFB6, 0x101C93, 0xFFFFFF}, {0x1CB41E, 0xFEE400, 0x6775E2, 0xFFFFFF}, {0x2D3CD3, 0x80FF2B, 0xFF0000, 0xFFFFFF}, {0xF0FF00, 0xED1C24, 0x0600FF, 0xFFFFFF}, {0x154B00, 0xD300D1, 0xD41900, 0xFFFFFF}, {0xFCFB91, 0xA2FFB6, 0x101C93, 0xFFFFFF}, {0x1CB41E, 0xFEE400, 0x6775E2, 0xFFFFFF}, {0x2D3CD3, 0x80FF2B, 0xFF0000, 0xFFFFFF}, {0xF0FF00, 0xED1C24, 0x0600FF, 0xFFFFFF}, {0x154B00, 0xD300D1, 0xD41900, 0xFFFFFF}, {0xFCFB91, 0xA2FFB6, 0x101C93, 0xFFFFFF}, {0x1CB41E, 0xFEE400, 0x6775E2, 0xFFFFFF}, {0x2D3CD3, 0x80FF2B, 0xFF0000, 0xFFFFFF}, {0xF0FF00, 0xED1C24, 0x0600FF, 0xFFFFFF}, {0x154B00, 0xD300D1, 0xD41900, 0xFFFFFF}, {0xFCFB91, 0xA2FFB6, 0x101C93, 0xFFFFFF}, {0x1CB41E, 0xFEE400, 0x6775E2, 0xFFFFFF}}
     };
 
-    public static final int[] fontSizes = {5, 10, 20};
+    public static final int[] themeCounts = {5, 10, 20};
     /**
      * These three parallel tables have the same length as theme 2's rows, so an index valid in one
      * is valid in all three.

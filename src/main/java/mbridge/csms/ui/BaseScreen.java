@@ -24,12 +24,12 @@ public abstract class BaseScreen extends Canvas implements CommandListener, Runn
    * Theme tables, all ThemeConfig's: group names, themes per group, theme names ("blank" marks an
    * empty slot), background colours, and the four text colours of each theme.
    */
-  public static final String[] themeGroups = ThemeConfig.themeNames;
-  public static final String[][] themeNames = ThemeConfig.themeLabels;
+  public static final String[] themeGroups = ThemeConfig.groupNames;
+  public static final String[][] themeNames = ThemeConfig.themeNames;
   public static final int[] themeCounts = {themeNames[0].length, themeNames[1].length,
       themeNames[2].length};
-  public static final int[][] themeBackgrounds = ThemeConfig.colorValues;
-  public static final int[][][] themeColors = ThemeConfig.paletteValues;
+  public static final int[][] themeBackgrounds = ThemeConfig.backgroundColors;
+  public static final int[][][] themeColors = ThemeConfig.textColors;
   /**
    * The shown theme; themeCounter cycles 0 to 19 as MessageEditorScreen steps through themes.
    */
