@@ -1,7 +1,7 @@
 /*
  * Shows the messages archived in a MessageStore named CSMS_ARCHIVE and handles the archive's own
  * commands. The instance, store and app are static, so every caller of getInstance works on the
- * same list and store. refreshCommands reloads the list and offers the item commands only when at
+ * same list and store. reloadArchive reloads the list and offers the item commands only when at
  * least one id is loaded. commandAction sends each command to the store or to the ColorSMS app,
  * and any failure becomes one error notice.
  */
@@ -69,7 +69,7 @@ public class ArchiveList extends MessageList implements CommandListener {
 	 * isReady() is true. The commands come back only if messageIds holds at least one id, while
 	 * back stays registered throughout. markBusy runs afterwards whether or not a load happened.
 	 */
-	public synchronized void refreshCommands() throws CsmsException {
+	public synchronized void reloadArchive() throws CsmsException {
 	
 		previewMode = 1;
 		
@@ -99,8 +99,8 @@ public class ArchiveList extends MessageList implements CommandListener {
 		
 	}
 	
-	public void putMessage( CsmsMessage msg, int length ) {
-		store.saveMessage( msg, length );
+	public void putMessage( CsmsMessage msg, int id ) {
+		store.saveMessage( msg, id );
 	}
 	
 	/**

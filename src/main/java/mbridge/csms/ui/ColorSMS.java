@@ -773,7 +773,7 @@ public class ColorSMS extends MIDlet implements CsmsCallback, MessageListener2, 
                     {
                         this.archiveList = ArchiveList.getInstance();
                     }
-                    this.archiveList.refreshCommands();
+                    this.archiveList.reloadArchive();
                     display.setCurrent(this.archiveList);
                     return;
 

@@ -154,10 +154,10 @@ implements Runnable, CommandListener {
         this.setTitle(ColorSMS.strings.getString(1017));
         // Picks a cell width tier from the background image width; for example a width of 40 fails
         // the first test and passes the second, giving 36.
-        int allImgW = CsmsCodec.loadImage("/img/BearsBg_0.png").getWidth();
-        if (allImgW <= 35) {
+        int backgroundWidth = CsmsCodec.loadImage("/img/BearsBg_0.png").getWidth();
+        if (backgroundWidth <= 35) {
             this.cellSize = 32;
-        } else if (allImgW <= 45) {
+        } else if (backgroundWidth <= 45) {
             this.cellSize = 36;
         } else {
             this.cellSize = 45;
@@ -180,12 +180,12 @@ implements Runnable, CommandListener {
         this.labelHeight = this.fontHeight;
         this.gap = 10;
         this.layout(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
-        int ctPng = this.defaultLabels.length;
-        for (int j = 0; j < ctPng; ++j) {
+        int count = this.defaultLabels.length;
+        for (int j = 0; j < count; ++j) {
             this.defaultImages[j] = MessageEditorScreen.getEmoticonImage(j);
         }
-        int localCt = this.localItems.length;
-        for (int j = 0; j < localCt; ++j) {
+        int localCount = this.localItems.length;
+        for (int j = 0; j < localCount; ++j) {
             this.localImages[j] = MessageEditorScreen.getEmoticonImage(j);
         }
         this.buildArrowImages();
@@ -230,9 +230,9 @@ implements Runnable, CommandListener {
      * Drawing is switched off before the text is handed to the app, so the grid stops repainting
      * once a choice is made.
      */
-    public void sendText(String aCopy) {
+    public void sendText(String text) {
         this.stopAnimation();
-        app.appendComposeText(aCopy);
+        app.appendComposeText(text);
     }
 
     /**
@@ -360,14 +360,14 @@ implements Runnable, CommandListener {
      * Keys are mapped to MIDP game actions, so the device's own key layout decides which keys move
      * the selection.
      */
-    protected void keyPressed(int arg0) {
-        this.onGameAction(this.getGameAction(arg0));
+    protected void keyPressed(int keyCode) {
+        this.onGameAction(this.getGameAction(keyCode));
     }
 
-    protected void keyReleased(int arg0) {
+    protected void keyReleased(int keyCode) {
     }
 
-    protected void keyRepeated(int arg0) {
+    protected void keyRepeated(int keyCode) {
         // Key repeats are ignored on the Sun WTK emulator
         boolean isWtk = false;
         try {
@@ -380,7 +380,7 @@ implements Runnable, CommandListener {
         if (isWtk) {
             return;
         }
-        this.onGameAction(this.getGameAction(arg0));
+        this.onGameAction(this.getGameAction(keyCode));
     }
 
     protected void showNotify() {
@@ -389,8 +389,8 @@ implements Runnable, CommandListener {
     /**
      * Records the new height only; paint applies it once, on the next redraw.
      */
-    protected void sizeChanged(int arg0, int arg1) {
-        this.lastSizeHeight = arg1;
+    protected void sizeChanged(int w, int h) {
+        this.lastSizeHeight = h;
     }
 
     /**
@@ -752,11 +752,11 @@ implements Runnable, CommandListener {
         // Only the visible rows are drawn: from index scrollOffset * columns up to the smaller of
         // the label count and columns * (scrollOffset + rows). With 5 columns, 3 rows, offset 1
         // and 18 labels, this covers indices 5 to 17.
-        int dtl = this.currentLabels.length;
+        int end = this.currentLabels.length;
         if (this.currentLabels.length > this.columns * (this.scrollOffset + this.rows)) {
-            dtl = this.columns * (this.scrollOffset + this.rows);
+            end = this.columns * (this.scrollOffset + this.rows);
         }
-        for (int i = this.scrollOffset * this.columns; i < dtl; ++i) {
+        for (int i = this.scrollOffset * this.columns; i < end; ++i) {
             int x = i % this.columns;
             int y = i / this.columns;
             if (this.viewMode == 1) {
@@ -783,15 +783,15 @@ implements Runnable, CommandListener {
         }
         int currentY = 0;
         int itemOffsetX = 0;
-        int ItemOffsetY = 0;
+        int itemOffsetY = 0;
         itemOffsetX = this.gridX + this.cellWidth * x + (this.cellWidth - img.getWidth()) / 2;
         if (this.viewMode == 1) {
-            ItemOffsetY = this.gridY + this.cellHeight * (y - this.scrollOffset) + (this.cellHeight - MessageEditorScreen.emoticonFrameHeight) / 2;
+            itemOffsetY = this.gridY + this.cellHeight * (y - this.scrollOffset) + (this.cellHeight - MessageEditorScreen.emoticonFrameHeight) / 2;
             int r = g.getClipX();
             int b = g.getClipY();
             int w = g.getClipWidth();
             int h = g.getClipHeight();
-            g.setClip(itemOffsetX, ItemOffsetY, img.getWidth(), MessageEditorScreen.emoticonFrameHeight);
+            g.setClip(itemOffsetX, itemOffsetY, img.getWidth(), MessageEditorScreen.emoticonFrameHeight);
             // The selected item animates through the frames of its strip; others show a fixed frame
             if (isSelected) {
                 // With a frame height of 16 and frameIndex 3, the strip is drawn 48 pixels higher,
@@ -800,7 +800,7 @@ implements Runnable, CommandListener {
             } else {
                 currentY = MessageEditorScreen.emoticonFrameHeight * 4;
             }
-            g.drawImage(img, itemOffsetX, ItemOffsetY - currentY, 20);
+            g.drawImage(img, itemOffsetX, itemOffsetY - currentY, 20);
             // Restores the caller's clip so later items and the scroll bar are not cut to this
             // cell.
             g.setClip(r, b, w, h);

@@ -159,7 +159,7 @@ public class MiscMenu
                 break;
 
             case 2:
-                showUnavailable();
+                confirmUnsubscribe();
                 break;
 
             case 3:
@@ -197,9 +197,9 @@ public class MiscMenu
     }
 
     /**
-     * Shows string 5024 as an alert.
+     * Shows string 5024, the unsubscribe confirm, as an alert.
      */
-    public void showUnavailable()
+    public void confirmUnsubscribe()
     {
         midlet.showAlertScreen(midlet.strings.lookupName(5024),
                                10, 10,

@@ -1,5 +1,5 @@
 /*
- * Lets the user enter or change a number of up to ten characters, stored as the serial number
+ * Lets the user enter or change a nickname of up to ten characters, stored as the serial number
  * through LicenseManager. The form has two layouts, chosen by firstUse. The first-use layout adds
  * a welcome text with submit and skip commands; the other has save and cancel. reload removes the
  * current layout by its item count and rebuilds it from the stored value. Submitting trims the
@@ -22,11 +22,11 @@ import mbridge.csms.impl.LicenseManager;
 public class NumberInputForm
 extends Form
 implements CommandListener {
-    private TextField numberField = null;
+    private TextField nicknameField = null;
     private StringItem infoItem = null;
     private StringItem welcomeItem = null;
     private ColorSMS app = null;
-    private String number = null;
+    private String nickname = null;
     private int spare = 0;
     private static NumberInputForm instance = null;
     /**
@@ -48,22 +48,22 @@ implements CommandListener {
     public NumberInputForm(ColorSMS mainApps) {
         super(ColorSMS.strings.getString(3020));
         this.app = mainApps;
-        this.number = LicenseManager.getInstance().getSerialNumber();
+        this.nickname = LicenseManager.getInstance().getSerialNumber();
         // Maximum size 10 with constraint ANY, matching the ten-character limit checked on
         // submit.
-        this.numberField = new TextField("", "", 10, TextField.ANY);
+        this.nicknameField = new TextField("", "", 10, TextField.ANY);
         String label;
-        // A stored number is shown for editing under one label; otherwise an empty field appears
+        // A stored nickname is shown for editing under one label; otherwise an empty field appears
         // under the other label.
-        if (this.number != null && this.number.compareTo("") != 0) {
+        if (this.nickname != null && this.nickname.compareTo("") != 0) {
             label = ColorSMS.strings.getString(3019);
-            this.number.trim();
-            this.numberField.setString(this.number);
+            this.nickname.trim();
+            this.nicknameField.setString(this.nickname);
         } else {
             label = ColorSMS.strings.getString(3018);
         }
-        this.numberField.setLabel(label);
-        this.numberField.setLayout(Item.LAYOUT_EXPAND);
+        this.nicknameField.setLabel(label);
+        this.nicknameField.setLayout(Item.LAYOUT_EXPAND);
         this.submitCommand = new Command(ColorSMS.strings.getString(2002), Command.BACK, 2);
         this.skipCommand = new Command(ColorSMS.strings.getString(2003), Command.ITEM, 3);
         this.saveCommand = new Command(ColorSMS.strings.getString(2000), Command.BACK, 2);
@@ -81,7 +81,7 @@ implements CommandListener {
             this.addCommand(this.cancelCommand);
         }
         this.infoItem = new StringItem("", ColorSMS.strings.getString(5037));
-        this.append(this.numberField);
+        this.append(this.nicknameField);
         this.append(this.infoItem);
         this.setCommandListener(this);
     }
@@ -99,18 +99,18 @@ implements CommandListener {
      * not count for the next submit.
      */
     public void reload() {
-        this.numberField.setString("");
-        this.number = LicenseManager.getInstance().getSerialNumber();
+        this.nicknameField.setString("");
+        this.nickname = LicenseManager.getInstance().getSerialNumber();
         String label;
-        if (this.number != null && this.number.compareTo("") != 0) {
+        if (this.nickname != null && this.nickname.compareTo("") != 0) {
             label = ColorSMS.strings.getString(3019);
-            this.number.trim();
-            this.numberField.setString(this.number);
+            this.nickname.trim();
+            this.nicknameField.setString(this.nickname);
         } else {
             label = ColorSMS.strings.getString(3018);
         }
         this.sent = false;
-        this.numberField.setLabel(label);
+        this.nicknameField.setLabel(label);
         // Three items means the first-use layout (welcome, field, info) and two means the regular
         // one. Index 0 is deleted repeatedly because the later items move down after each delete.
         // The commands belonging to that layout are removed with them.
@@ -128,13 +128,13 @@ implements CommandListener {
         }
         if (this.firstUse) {
             this.append(this.welcomeItem);
-            this.append(this.numberField);
+            this.append(this.nicknameField);
             this.append(this.infoItem);
             this.addCommand(this.submitCommand);
             this.addCommand(this.skipCommand);
             this.setTitle(ColorSMS.strings.getString(1009));
         } else {
-            this.append(this.numberField);
+            this.append(this.nicknameField);
             this.append(this.infoItem);
             this.addCommand(this.saveCommand);
             this.addCommand(this.cancelCommand);
@@ -180,17 +180,17 @@ implements CommandListener {
         if (c == this.saveCommand || c == this.submitCommand) {
             // Trims and strips first, then writes the cleaned value back to the field, so the user
             // sees exactly what was checked and saved.
-            this.number = this.numberField.getString().trim();
-            this.number = this.stripSkipChars(this.number);
-            this.numberField.setString(this.number);
-            if (this.number.length() > 10) {
+            this.nickname = this.nicknameField.getString().trim();
+            this.nickname = this.stripSkipChars(this.nickname);
+            this.nicknameField.setString(this.nickname);
+            if (this.nickname.length() > 10) {
                 this.app.showNotice(ColorSMS.strings.getString(3021), ColorSMS.strings.getString(4019), 1, 12);
-            } else if (this.number.length() == 0) {
+            } else if (this.nickname.length() == 0) {
                 this.app.showNotice(ColorSMS.strings.getString(3021), ColorSMS.strings.getString(4020), 1, 12);
             } else {
                 // A value of 1 to 10 characters is stored and written out with saveConfig, and
                 // only this branch sets sent.
-                LicenseManager.getInstance().setSerialNumber(this.number);
+                LicenseManager.getInstance().setSerialNumber(this.nickname);
                 LicenseManager.getInstance().saveConfig();
                 this.sent = true;
             }
