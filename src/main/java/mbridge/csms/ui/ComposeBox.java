@@ -1,6 +1,6 @@
 /*
  * A text box of at most 200 characters for writing an SMS, with commands to send, clear, open
- * settings for an insert, or go back. Text from elsewhere arrives through queueText or
+ * the emoticon grid for an insert, or go back. Text from elsewhere arrives through queueText or
  * queueMessage. When the platform property is missing or contains "Motorola", that text is
  * appended at once. Otherwise only waiting is set, and a worker thread started by the constructor
  * calls flushPending every pollMillis ms. flushPending forces this screen current and inserts the

@@ -154,26 +154,26 @@ public class MessageEditorScreen extends BaseScreen {
       cmdPreview = new Command(texts.lookupName(2025), Command.ITEM, 5);
       cmdSaveDraft = new Command(texts.lookupName(2026), Command.ITEM, 6);
       cmdBack = new Command(texts.lookupName(2019), Command.EXIT, 7);
-      // mode4용
+      // mode 4: inbox
       cmdInboxReply = new Command(texts.lookupName(2006), Command.ITEM, 3);
       cmdInboxForward = new Command(texts.lookupName(2007), Command.ITEM, 4);
       cmdInboxDelete = new Command(texts.lookupName(2005), Command.EXIT, 5);
-      // mode5용
+      // mode 5: outbox
       cmdOutboxSend = new Command(texts.lookupName(2023), Command.ITEM, 3);
       cmdOutboxForward = new Command(texts.lookupName(2007), Command.ITEM, 4);
       cmdOutboxDelete = new Command(texts.lookupName(2005), Command.EXIT, 5);
-      // mode7용
+      // mode 7: sent items
       cmdSentBack = new Command(texts.lookupName(2019), Command.BACK, 3);
       cmdSentForward = new Command(texts.lookupName(2007), Command.ITEM, 4);
       cmdSentDelete = new Command(texts.lookupName(2005), Command.EXIT, 5);
-      // mode6용
+      // mode 6: templates
       cmdTemplateSend = new Command(texts.lookupName(2023), Command.ITEM, 3);
       cmdTemplateForward = new Command(texts.lookupName(2007), Command.EXIT, 4);
-      // mode8용
+      // mode 8: archive
       cmdArchiveForward = new Command(texts.lookupName(2007), Command.ITEM, 4);
       cmdArchiveDelete = new Command(texts.lookupName(2005), Command.ITEM, 5);
       cmdArchiveBack = new Command(texts.lookupName(2019), Command.EXIT, 6);
-      // mode9용
+      // mode 9: emoticon viewer
       cmdEmoticonAdd = new Command(texts.lookupName(2030), Command.ITEM, 3);
       cmdEmoticonBack = new Command(texts.lookupName(2019), Command.BACK, 4);
     }
@@ -187,26 +187,26 @@ public class MessageEditorScreen extends BaseScreen {
       cmdPreview = new Command(texts.lookupName(2025), Command.ITEM, 4);
       cmdSaveDraft = new Command(texts.lookupName(2026), Command.ITEM, 5);
       cmdBack = new Command(texts.lookupName(2019), Command.ITEM, 6);
-      // mode4용
+      // mode 4: inbox
       cmdInboxReply = new Command(texts.lookupName(2006), Command.ITEM, 2);
       cmdInboxForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
       cmdInboxDelete = new Command(texts.lookupName(2005), Command.ITEM, 4);
-      // mode5용
+      // mode 5: outbox
       cmdOutboxSend = new Command(texts.lookupName(2023), Command.ITEM, 2);
       cmdOutboxForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
       cmdOutboxDelete = new Command(texts.lookupName(2005), Command.ITEM, 4);
-      // mode7용
+      // mode 7: sent items
       cmdSentBack = new Command(texts.lookupName(2019), Command.BACK, 2);
       cmdSentForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
       cmdSentDelete = new Command(texts.lookupName(2005), Command.ITEM, 4);
-      // mode6용
+      // mode 6: templates
       cmdTemplateSend = new Command(texts.lookupName(2023), Command.ITEM, 2);
       cmdTemplateForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
-      // mode8용
+      // mode 8: archive
       cmdArchiveBack = new Command(texts.lookupName(2019), Command.BACK, 2);
       cmdArchiveForward = new Command(texts.lookupName(2007), Command.ITEM, 3);
       cmdArchiveDelete = new Command(texts.lookupName(2005), Command.ITEM, 4);
-      // mode9용
+      // mode 9: emoticon viewer
       cmdEmoticonAdd = new Command(texts.lookupName(2030), Command.ITEM, 3);
       cmdEmoticonBack = new Command(texts.lookupName(2019), Command.BACK, 4);
     }
@@ -229,11 +229,11 @@ public class MessageEditorScreen extends BaseScreen {
 
     selectionBgIcon = CsmsCodec.loadImage("/icons/bgSel.png");
 
-    // 시계 (시간)
+    // clock (time)
     dateIcon = CsmsCodec.loadImage("/icons/dec_Date.png");
-    // 전화기 (송신)
+    // phone (sender)
     fromTelIcon = CsmsCodec.loadImage("/icons/dec_TelFrom.png");
-    // 전화기 (수신)
+    // phone (recipient)
     toTelIcon = CsmsCodec.loadImage("/icons/dec_TelTo.png");
 
     // Derives cursorX, textTop and cursorY from the base screen's current layout values, after
